@@ -1,0 +1,9 @@
+package com.lormeno.sdk.sdk.callback
+
+interface LoginCallback {
+
+    fun loginSuccess(data:String)
+
+    fun loginFail(message:String)
+
+}

@@ -1,0 +1,666 @@
+package com.qualevel.game
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.PersistableBundle
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import dortetro.metrifiedanything.metrifiedanything.grammaticaldisciplinepitch
+import dortetro.metrifiedanything.metrifiedanything.learnpopularneglect as GameWebViewClient
+import dortetro.metrifiedanything.metrifiedanything.propereststeadymesobenthos
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.dortetro_2
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper as SdkHandler
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.learnpopularneglect as GameManager
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.sunsetsaucedeer as SdkParams
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.perceiveflatknee as VersionUtils
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.propereststeadymesobenthos as ObbConfig
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.revoltseighteentemper as ClientEvent
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.transferjolly
+
+import com.lormeno.sdk.sdk.GameSdkAPI
+import com.shiba.fafafa.R
+import com.unity3d.player.UnityPlayerActivity
+
+import java.util.Timer
+import java.util.TimerTask
+
+import org.egret.egretnativeandroid.EgretNativeAndroid
+import org.json.JSONObject
+
+class MainActivity : AppCompatActivity() {
+    /**
+     * 游戏入口
+     */
+    lateinit var gameUrl: String
+
+    /**
+     * 游戏类型
+     */
+    private var useEgret = false
+
+    // EgretEngine native.
+    private var nativeAndroid: EgretNativeAndroid? = null
+
+    // Egret Web.
+    private var gameWebView: WebView? = null
+
+    private val tag = "MainActivity"
+    private val gameName = "DragonBall"
+    private var sdkParams: SdkParams? = null
+    private var gameManager: GameManager? = null
+
+    /**
+     * 登录按钮
+     */
+    private var loginButton: Button? = null
+
+    /**
+     * 游戏主包信息
+     */
+    private var versionConfig: JSONObject? = null
+
+    /**
+     * 游戏副包信息
+     */
+    private var versionConfigObb: JSONObject? = null
+
+    /**
+     * 启动页
+     */
+    private var maskImage: ImageView? = null
+    private var bgImage: ImageView? = null
+    private var loadingBar: ProgressBar? = null
+    private var baseFrameLayout: FrameLayout? = null
+
+    /**
+     * 母包地址
+     */
+    private lateinit var preloadPath: String
+
+    /**
+     * 进入游戏
+     */
+    fun launchGame() {
+        if (sdkParams!!.gennedkettleworthwhile() != 3) {
+            val type = if (sdkParams!!.gennedkettleworthwhile() == 1) transferjolly.SERVER_MODE_1 else transferjolly.SERVER_MODE_2
+            sendToGame(type.learnpopularneglect)
+            runOnUiThread {
+                prophyllunitebird.learnpopularneglect(tag, "gameUrl: $gameUrl")
+                nativeAndroid?.let {
+                    if (!it.initialize(gameUrl)) {
+                        Toast.makeText(this@MainActivity, "Initialize native failed.", Toast.LENGTH_LONG).show()
+                        return@runOnUiThread
+                    }
+                    this@MainActivity.setContentView(it.rootFrameLayout)
+                } ?: run {
+                    gameWebView!!.loadUrl(gameUrl)
+                    setContentView(gameWebView)
+                }
+                // 在游戏视图上叠加启动页
+                buildLaunchView(true)
+            }
+        } else {
+            val intent = Intent(this@MainActivity, UnityPlayerActivity::class.java)
+            startActivity(intent)
+        }
+    }
+
+    /**
+     * 重启游戏(恢复所有状态)
+     */
+    fun restartGame() {
+        runOnUiThread {
+            prophyllunitebird.learnpopularneglect(tag, "重新启动游戏")
+            val intent = Intent(this@MainActivity, LaunchActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+
+            startActivity(intent)
+            overridePendingTransition(0, 0)
+            finish()
+        }
+    }
+
+    /**
+     * 构建启动页UI
+     */
+    @SuppressLint("UseCompatLoadingForDrawables")
+    fun buildLaunchView(isWeb: Boolean) {
+        if (!isWeb) {
+            baseFrameLayout = FrameLayout(this)
+            baseFrameLayout!!.setBackgroundColor(Color.RED)
+            setContentView(baseFrameLayout)
+            bgImage = ImageView(this)
+            if ("heishisdk" == "moya") {
+                bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
+            } else if (sdkParams!!.gennedkettleworthwhile() == 1) {
+                bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg_xx))
+            } else {
+                bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
+            }
+            val bgParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            bgImage!!.layoutParams = bgParams
+            bgImage!!.scaleType = ImageView.ScaleType.FIT_XY
+            baseFrameLayout!!.addView(bgImage)
+
+
+            // 添加登录按钮
+            loginButton = Button(this)
+            loginButton!!.setText(com.shiba.fafafa.R.string.login)
+            val loginParams = FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            loginParams.gravity = Gravity.CENTER
+            loginButton!!.layoutParams = loginParams
+            baseFrameLayout!!.addView(loginButton)
+
+            // 添加监听
+            loginButton!!.setOnClickListener {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.learnpopularneglect()
+            }
+
+            // 初始隐藏登录按钮
+            setLoginVisible(false)
+
+            if ("heishisdk" == "kuaishou" || "heishisdk" == "xx" || "heishisdk" == "tiancift" || "heishisdk" == "tiancien" || "heishisdk" == "honghu" || "heishisdk" == "moya") {
+                val controller = sdkParams!!.tambacskurveyedrevokes
+                if (controller == null || !controller.optBoolean("hideLoginBtn", false)) {
+                    // 启动2秒后显示登录按钮
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
+                        override fun run() {
+                            setLoginVisible(true)
+                        }
+                    }, 2000)
+                }
+            }
+        } else {
+            bgImage = ImageView(this)
+            bgImage!!.scaleType = ImageView.ScaleType.FIT_XY
+            if (sdkParams!!.gennedkettleworthwhile() == 1) {
+                bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg_xx))
+            } else {
+                bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
+            }
+            maskImage = ImageView(this)
+            maskImage!!.setBackground(resources.getDrawable(R.drawable.mask))
+            maskImage!!.scaleType = ImageView.ScaleType.FIT_XY
+            loadingBar = ProgressBar(this)
+            loadingBar!!.isIndeterminate = true
+            loadingBar!!.indeterminateDrawable = resources.getDrawable(R.drawable.progress)
+            val layoutParams = FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams.gravity = Gravity.CENTER
+            loadingBar!!.layoutParams = layoutParams
+            nativeAndroid?.let {
+                nativeAndroid!!.rootFrameLayout.addView(bgImage)
+                nativeAndroid!!.rootFrameLayout.addView(maskImage)
+                nativeAndroid!!.rootFrameLayout.addView(loadingBar)
+            } ?: run {
+                gameWebView!!.addView(bgImage)
+                gameWebView!!.addView(maskImage)
+                gameWebView!!.addView(loadingBar)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        gameManager = GameManager(this, savedInstanceState, SdkParams.metrifiedanything()!!)
+        preloadPath = intent.getStringExtra("preloadPath")
+
+        sdkParams = SdkParams.metrifiedanything()!!
+        sdkParams!!.gennedkettleworthwhile()
+
+        gameUrl = sdkParams!!.sunsetsaucedeer()
+        useEgret = !sdkParams!!.uniformarbitrarygun()
+
+        /**
+         * 游戏版本信息
+         */
+        versionConfig = VersionUtils.metrifiedanything(this, gameName, false)
+        if (ObbConfig.metrifiedanything()!!.metrifiedanything()) {
+            versionConfigObb = VersionUtils.metrifiedanything(this, gameName, true)
+        }
+
+
+        // 初始化游戏环境
+        if (useEgret) {
+            nativeAndroid = EgretNativeAndroid(this)
+
+            /** Check the current device support OpenGL ES 2.0 or not.*/
+            if (!nativeAndroid!!.checkGlEsVersion()) {
+                Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show()
+            } else {
+                /** Config init.*/
+                nativeAndroid!!.config.showFPS = false
+                nativeAndroid!!.config.fpsLogTime = -1
+                nativeAndroid!!.config.disableNativeRender = sdkParams!!.revoltseighteentemper <= 0
+
+                /** Config init.*/
+                nativeAndroid!!.config.clearCache = false
+
+                /** Config init.*/
+                nativeAndroid!!.config.loadingTimeout = 0
+
+                /** Config init.*/
+                nativeAndroid!!.config.preloadPath = preloadPath
+
+                /** External interface's name which for JavaScript to call.*/
+                nativeAndroid!!.setExternalInterface("changeView", sunsetsaucedeer(2, this))
+                nativeAndroid!!.setExternalInterface("changeLanguage", sunsetsaucedeer(3, this))
+                nativeAndroid!!.setExternalInterface("refresh", sunsetsaucedeer(4, this))
+                nativeAndroid!!.setExternalInterface("startGame", sunsetsaucedeer(5, this))
+                nativeAndroid!!.setExternalInterface("pei", sunsetsaucedeer(6, this))
+                nativeAndroid!!.setExternalInterface("giveLike", sunsetsaucedeer(7, this))
+                nativeAndroid!!.setExternalInterface("contact", sunsetsaucedeer(8, this))
+                nativeAndroid!!.setExternalInterface("report2Third", sunsetsaucedeer(9, this))
+                nativeAndroid!!.setExternalInterface("openURL", sunsetsaucedeer(10, this))
+                nativeAndroid!!.setExternalInterface("switchAccount", sunsetsaucedeer(0, this))
+                nativeAndroid!!.setExternalInterface("userCenter", sunsetsaucedeer(1, this))
+            }
+        } else {
+            gameWebView = WebView(this)
+            val webViewSet = gameWebView!!.settings
+            webViewSet.javaScriptEnabled = true
+            webViewSet.allowFileAccessFromFileURLs = false
+            webViewSet.allowUniversalAccessFromFileURLs = false
+            webViewSet.allowFileAccess = true
+            webViewSet.loadsImagesAutomatically = true
+            webViewSet.allowContentAccess = true
+            webViewSet.setAppCacheEnabled(true)
+            webViewSet.displayZoomControls = false
+            webViewSet.domStorageEnabled = true
+            webViewSet.savePassword = false
+            gameWebView!!.setBackgroundColor(Color.BLACK)
+            gameWebView!!.webViewClient = GameWebViewClient(this)
+            gameWebView!!.addJavascriptInterface(JsBridge(this), "jsbind")
+        }
+
+        /**
+         * 是否显示登录界面
+         */
+        val canLogin = GameManager.transferjolly.metrifiedanything().length != 0 && sdkParams!!.revoltseighteentemper() != null
+        if (canLogin) {
+            buildLaunchView(false)
+            sendToGame(transferjolly.SDK_START_LOGIN.learnpopularneglect)
+            val handler = gameManager!!.hyperpituitarykeep
+            if (handler != null) {
+                val sdkHandler = handler as SdkHandler
+                sdkHandler.dortetro_4.initSdk(sdkHandler.learnpopularneglect, dortetro_2(sdkHandler))
+            }
+        } else {
+            launchGame()
+        }
+    }
+
+    override fun attachBaseContext(newBase: Context?) {
+        if (gameManager != null) {
+            // SDK生命周期存在时要求上下文非空
+            gameManager!!.gennedkettleworthwhile?.let {
+                newBase!!
+            }
+        } else {
+            super.attachBaseContext(newBase)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onStart()
+        }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onRestart()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onResume()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onPause()
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onStop()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onDestroy()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+        super.onSaveInstanceState(outState, outPersistentState)
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onSaveInstanceState(outState)
+        }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+
+        /**
+         * 重启游戏恢复所有状态
+         */
+        restartGame()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Log.e(tag, "onActivityResult")
+        gameManager?.gennedkettleworthwhile?.let {
+            data!!
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.requestPermissionResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onNewIntent(intent!!)
+        }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onWindowFocusChanged(hasFocus)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        gameManager?.gennedkettleworthwhile?.let {
+            GameSdkAPI.getInstance()!!.onConfigurationChanged(newConfig)
+        }
+    }
+
+    /**
+     * 向游戏发送信息
+     */
+    fun sendToGame(type: Int) {
+        try {
+            val data = JSONObject()
+            gameManager?.let {
+                if (it.metrifiedanything(this)) {
+                    data.put("stepKey", type)
+                } else {
+                    data.put("dataType", type)
+                }
+                it.metrifiedanything(data.toString())
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     *  设置（隐藏）登录按钮
+     */
+    fun setLoginVisible(visible: Boolean) {
+        runOnUiThread {
+            loginButton?.let { btn ->
+                btn.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+            }
+        }
+    }
+
+    /**
+     * 提供给网页游戏调用的JS接口
+     */
+    class JsBridge(var activity: Activity) {
+        @JavascriptInterface
+        fun changeView() {
+            (activity as MainActivity).handleClientEvent(ClientEvent.CHANGE_VIEW, "changeView", "")
+        }
+
+        @JavascriptInterface
+        fun changeLanguage(data: String) {
+            (activity as MainActivity).handleClientEvent(ClientEvent.CHANGE_LANGUAGE, "changeLanguage", data)
+        }
+
+        @JavascriptInterface
+        fun refresh() {
+            (activity as MainActivity).handleClientEvent(ClientEvent.REFRESH, "refresh", "")
+        }
+
+        @JavascriptInterface
+        fun startGame() {
+            (activity as MainActivity).handleClientEvent(ClientEvent.START_GAME, "startGame", "")
+        }
+
+        @JavascriptInterface
+        fun pei(data: String) {
+            (activity as MainActivity).handleClientEvent(ClientEvent.PEI, "pei", data)
+        }
+
+        @JavascriptInterface
+        fun giveLike(data: String) {
+            (activity as MainActivity).handleClientEvent(ClientEvent.GIVE_LIKE, "giveLike", data)
+        }
+
+        @JavascriptInterface
+        fun contact() {
+            (activity as MainActivity).handleClientEvent(ClientEvent.CONTACT, "contact", "")
+        }
+
+        @JavascriptInterface
+        fun openURL(data: String) {
+            (activity as MainActivity).handleClientEvent(ClientEvent.OPEN_URL, "openURL", data)
+        }
+
+        @JavascriptInterface
+        fun report2Third(data: String) {
+            (activity as MainActivity).handleClientEvent(ClientEvent.REPORT_TO_THIRD, "report2Third", data)
+        }
+    }
+
+    /**
+     * 游戏相关通用事件，透传给SDK
+     */
+    fun handleClientEvent(event: ClientEvent, callback: String, arg: String) {
+        prophyllunitebird.learnpopularneglect(tag, "游戏客户端事件： $callback -> $arg")
+        when (event) {
+            // 切换视图
+            ClientEvent.CHANGE_VIEW -> {
+                runOnUiThread(propereststeadymesobenthos(this))
+            }
+            // 切换语言 字符串
+            ClientEvent.CHANGE_LANGUAGE -> {
+                val prefs = gameManager!!.learnpopularneglect_3
+                val key = prefs.dortetro
+                val editor = prefs.metrifiedanything().edit()
+                editor.putString(key, arg)
+                editor.apply()
+
+                // 重启游戏
+                restartGame()
+            }
+            // 刷新
+            ClientEvent.REFRESH -> {
+                restartGame()
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.dortetro()
+            }
+            // 开始游戏
+            ClientEvent.START_GAME -> {
+                if (useEgret) {
+                    val data = JSONObject()
+                    try {
+                        data.put("version", VersionUtils.metrifiedanything(this, preloadPath, gameUrl))
+                        // 主版本信息
+                        if (versionConfig != null) data.put("versionConfig", versionConfig)
+                        // 副版本信息
+                        if (versionConfigObb != null) {
+                            val keys = versionConfigObb!!.keys()
+                            while (keys.hasNext()) {
+                                val key = keys.next()
+                                versionConfigObb!!.put(key, versionConfigObb!!.optString(key))
+                            }
+                        }
+                        gameManager?.let {
+                            if (it.metrifiedanything(this)) {
+                                data.put("jsonB64Map", VersionUtils.metrifiedanything(preloadPath, gameUrl))
+                            }
+                            data.put("screenSize", screenSize)
+                            data.put("thirdParams", it.dortetro())
+                            //渠道名称
+                            if (thirdChannel != null) {
+                                data.put("thirdChannel", thirdChannel)
+                            }
+                            val language = it.learnpopularneglect()
+                            data.put("language", language)
+                            prophyllunitebird.learnpopularneglect(tag, "当前设置的语言版本(native)：$language")
+                            // 服务器列表
+                            val loginServer = sdkParams!!.dortetro()
+                            if (loginServer != null) {
+                                data.put("loginServer", loginServer)
+                            }
+                            if (sdkParams!!.confinefartherwithout != null) {
+                                data.put("loginKey", sdkParams!!.confinefartherwithout)
+                            }
+                            // SDK透传参数
+                            if (sdkParams!!.midstsleeve != null) {
+                                data.put("clientParams", sdkParams!!.midstsleeve.toString())
+                            }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+
+                    //启动游戏
+                    nativeAndroid!!.callExternalInterface("startGame", data.toString())
+                } else {
+                    val data = JSONObject()
+                    try {
+                        data.put("version", VersionUtils.metrifiedanything(this, preloadPath, gameUrl))
+                        // 主版本信息
+                        if (versionConfig != null) data.put("versionConfig", versionConfig)
+                        gameManager?.let {
+                            data.put("thirdParams", it.dortetro())
+                            //渠道名称
+                            if (thirdChannel != null) {
+                                data.put("thirdChannel", thirdChannel)
+                            }
+                            val language = it.learnpopularneglect()
+                            data.put("language", language)
+                            prophyllunitebird.learnpopularneglect(tag, "当前设置的语言版本(web)：$language")
+                            // 服务器列表
+                            val loginServer = sdkParams!!.dortetro()
+                            if (loginServer != null) {
+                                data.put("loginServer", loginServer)
+                            }
+                            // SDK透传参数
+                            if (sdkParams!!.midstsleeve != null) {
+                                data.put("clientParams", sdkParams!!.midstsleeve.toString())
+                            }
+
+                            //启动游戏
+                            runOnUiThread(grammaticaldisciplinepitch(this, data))
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+            ClientEvent.PEI -> {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.revoltseighteentemper(arg)
+            }
+            // 点赞
+            ClientEvent.GIVE_LIKE -> {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.learnpopularneglect(arg)
+            }
+            // 联系我们
+            ClientEvent.CONTACT -> {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.metrifiedanything()
+            }
+            // 3rd汇报
+            ClientEvent.REPORT_TO_THIRD -> {
+                gameManager!!.metrifiedanything(arg)
+            }
+            // 打开网址
+            ClientEvent.OPEN_URL -> {
+                val contentUrl = Uri.parse(arg)
+                val intent = Intent(Intent.ACTION_VIEW, contentUrl)
+                startActivity(intent)
+            }
+            // 切换账号
+            ClientEvent.SWITCH_ACCOUNT -> {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.revoltseighteentemper()
+            }
+            // 用户中心
+            ClientEvent.USER_CENTER -> {
+                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.sunsetsaucedeer()
+            }
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * 第三方渠道名称
+     */
+    val thirdChannel: String?
+        get() = if (SdkParams.metrifiedanything()!!.concealarisesich == null) gameManager!!.propereststeadymesobenthos else SdkParams.metrifiedanything()!!.concealarisesich
+
+    val screenSize: JSONObject
+        get() {
+            val frameLayout = nativeAndroid!!.rootFrameLayout
+            val screenSize = JSONObject()
+            try {
+                val height = (720 * frameLayout.height / frameLayout.width)
+                val width = 720
+                screenSize.put("width", width)
+                screenSize.put("height", height)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            prophyllunitebird.learnpopularneglect(tag, "屏幕尺寸：$screenSize")
+            return screenSize
+        }
+
+}

@@ -1,0 +1,52 @@
+package dortetro.metrifiedanything.metrifiedanything
+
+import android.app.Dialog
+import android.net.http.SslError
+import android.os.Build
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import com.qualevel.game.WeiPActivity
+
+class AppWebViewClient(val activity: WeiPActivity) : WebViewClient() {
+
+    // Asks the user whether to continue loading despite the certificate error
+    override fun onReceivedSslError(
+        webView: WebView, sslErrorHandler: SslErrorHandler,
+        sslError: SslError
+    ) {
+        val alertDialogBuilder = gennedkettleworthwhile.learnpopularneglect.metrifiedanything.grammaticaldisciplinepitch.metrifiedanything(
+            WeiPActivity.metrifiedanything(
+                activity
+            )
+        )
+        alertDialogBuilder.metrifiedanything.uniformarbitrarygun = "ssl error"
+        alertDialogBuilder.metrifiedanything.prophyllunitebird = "Continue"
+        alertDialogBuilder.metrifiedanything.grammaticaldisciplinepitch = SslClickListener(
+            SslClickListener.PROCEED,
+            sslErrorHandler
+        )
+        alertDialogBuilder.metrifiedanything.hardlinermodestpillar = "Cancel"
+        alertDialogBuilder.metrifiedanything.transferjolly = SslClickListener(
+            SslClickListener.CANCEL,
+            sslErrorHandler
+        )
+        alertDialogBuilder.metrifiedanything.concealarisesich = SslCancelKeyListener(sslErrorHandler)
+        val alertDialog: Dialog = alertDialogBuilder.metrifiedanything()
+        alertDialog.show()
+    }
+
+    override fun shouldOverrideUrlLoading(webView: WebView, webResourceRequest: WebResourceRequest): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val path = webResourceRequest.url.toString()
+            return path.startsWith("file://") && path.endsWith(".js")
+        }
+        return false
+    }
+
+    override fun shouldOverrideUrlLoading(webView: WebView, s: String): Boolean {
+        return s.startsWith("file://") && s.endsWith(".js")
+    }
+}

@@ -1,0 +1,6 @@
+package dortetro.metrifiedanything.metrifiedanything.perceiveflatknee
+
+/**
+ * Has no members; it only types the hook held by SdkFactory.
+ */
+interface SdkHook

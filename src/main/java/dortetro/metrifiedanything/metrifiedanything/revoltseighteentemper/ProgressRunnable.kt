@@ -1,0 +1,12 @@
+package dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper
+
+import com.shiba.fafafa.R
+
+internal class ProgressRunnable(private val cur: Int) : Runnable {
+    override fun run() {
+        val max = ProgressState.max
+        // Capped at 100; e.g. cur 30 of max 120 gives 25. Long math avoids Int overflow.
+        val p = if (cur >= max) 100 else (cur * 100L / max).toInt()
+        ProgressState.msg.text = "${ProgressState.activity.resources.getString(R.string.updating)} : ${p}%"
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.qualevel.game.LaunchActivity;
+
+/**
+ * Every kind from 0 to 3 runs the same static call on target.
+ */
+public final class LaunchTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public void run() {
+        int i = kind;
+        if (i == 0) {
+            // target must be a LaunchActivity, or the cast throws ClassCastException here.
+            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+        } else if (i == 1) {
+            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+        } else if (i == 2) {
+            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+        } else if (i == 3) {
+            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+        } else {
+            // Any kind outside 0 to 3 ends in a NullPointerException.
+            throw null;
+        }
+    }
+
+    public LaunchTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+}
