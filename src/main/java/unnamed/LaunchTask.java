@@ -14,13 +14,13 @@ public final class LaunchTask implements Runnable {
         int i = kind;
         if (i == 0) {
             // target must be a LaunchActivity, or the cast throws ClassCastException here.
-            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+            ((LaunchActivity) target).loadConfig();
         } else if (i == 1) {
-            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+            ((LaunchActivity) target).loadConfig();
         } else if (i == 2) {
-            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+            ((LaunchActivity) target).loadConfig();
         } else if (i == 3) {
-            LaunchActivity.learnpopularneglect((LaunchActivity) target);
+            ((LaunchActivity) target).loadConfig();
         } else {
             // Any kind outside 0 to 3 ends in a NullPointerException.
             throw null;

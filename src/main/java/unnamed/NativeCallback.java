@@ -1,12 +1,12 @@
 package unnamed;
 
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.revoltseighteentemper;
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.EventType;
 
 import com.qualevel.game.MainActivity;
 
 import org.egret.runtime.launcherInterface.INativePlayer;
 
-import uniformarbitrarygun.transferjolly.dortetro.uniformarbitrarygun_2;
+import kotlin.jvm.internal.Intrinsics;
 
 // Forwards a native player message to MainActivity; kind selects the event type.
 public final class NativeCallback implements INativePlayer.INativeInterface {
@@ -21,91 +21,91 @@ public final class NativeCallback implements INativePlayer.INativeInterface {
                 // A null message never reaches the activity; after the call on "message", the case
                 // throws.
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.SWITCH_ACCOUNT, "switchAccount", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.SWITCH_ACCOUNT, "switchAccount", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 1:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.USER_CENTER, "userCenter", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.USER_CENTER, "userCenter", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 2:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.CHANGE_VIEW, "changeView", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.CHANGE_VIEW, "changeView", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 3:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.CHANGE_LANGUAGE, "changeLanguage", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.CHANGE_LANGUAGE, "changeLanguage", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 4:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.REFRESH, "refresh", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.REFRESH, "refresh", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 5:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.START_GAME, "startGame", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.START_GAME, "startGame", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 6:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.PEI, "pei", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.PEI, "pei", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 7:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.GIVE_LIKE, "giveLike", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.GIVE_LIKE, "giveLike", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 8:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.CONTACT, "contact", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.CONTACT, "contact", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 9:
                 // The name passed is "report2Third" exactly, not a spelling of the constant.
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.REPORT_TO_THIRD, "report2Third", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.REPORT_TO_THIRD, "report2Third", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             case 10:
                 if (message != null) {
-                    ((MainActivity) activity).metrifiedanything(revoltseighteentemper.OPEN_URL, "openURL", message);
+                    ((MainActivity) activity).handleClientEvent(EventType.OPEN_URL, "openURL", message);
                     return;
                 } else {
-                    uniformarbitrarygun_2.metrifiedanything("message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     throw null;
                 }
             // Any kind outside 0 to 10 throws NullPointerException, with no event forwarded.

@@ -16,17 +16,18 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import dortetro.metrifiedanything.metrifiedanything.dortetro_2
-import dortetro.metrifiedanything.metrifiedanything.gennedkettleworthwhile_2
-import dortetro.metrifiedanything.metrifiedanything.hyperpituitarykeep_2
-import dortetro.metrifiedanything.metrifiedanything.uniformarbitrarygun_2
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.learnpopularneglect
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.sunsetsaucedeer
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.hardlinermodestpillar
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.metrifiedanything
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.perceiveflatknee
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.propereststeadymesobenthos
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
+import dortetro.metrifiedanything.metrifiedanything.QuitDialogRunnable
+import dortetro.metrifiedanything.metrifiedanything.OpenMainActivityRunnable
+import dortetro.metrifiedanything.metrifiedanything.ShowLoadingRunnable
+import dortetro.metrifiedanything.metrifiedanything.LaunchCallbacks
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
+import com.lormeno.sdk.util.PermissionRequestUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.DecodeUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.GameUpdateUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 
 import com.shiba.fafafa.R
 import com.unity3d.player.UnityPlayerActivity
@@ -42,20 +43,20 @@ import kotlin.system.exitProcess
 
 class LaunchActivity : AppCompatActivity() {
 
-    private lateinit var hostActivity: Activity
-    private var gamePath: String = "/game/"
+    lateinit var hostActivity: Activity
+    var gamePath: String = "/game/"
     private var configJson: JSONObject? = null
     private var obbConfigJson: JSONObject? = null
     private var keyBytes: ByteArray? = null
     private var keySeed: String = "DragonBall"
-    private lateinit var sdkParams: sunsetsaucedeer
-    private val writeStoragePermission = arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private lateinit var sdkParams: SdkParams
+    val writeStoragePermission = arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     private val allPermissions = arrayOf<String>(
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE
     )
-    private val storagePermission = arrayOf<String>(
+    val storagePermission = arrayOf<String>(
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
     private val phonePermission = arrayOf<String>(
@@ -69,26 +70,26 @@ class LaunchActivity : AppCompatActivity() {
         setContentView(R.layout.launch_new)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hostActivity = this
-        learnpopularneglect.learnpopularneglect()
-        sdkParams = sunsetsaucedeer.metrifiedanything()!!
+        SdkFactory.chooseRegion()
+        sdkParams = SdkParams.getInstance()!!
 
-        var permissionChecker = hardlinermodestpillar.metrifiedanything()
+        var permissionChecker = PermissionRequestUtil.getInstance()
         if (permissionChecker != null) {
-            permissionChecker.metrifiedanything_3 = uniformarbitrarygun_2(this)
+            permissionChecker.launchListener = LaunchCallbacks(this)
         }
         // sdk申请权限
         when ("heishisdk") {
             "heishisdk" -> {
-                var permChecker = hardlinermodestpillar.metrifiedanything()
-                if (permChecker?.metrifiedanything(hostActivity, storagePermission, requestCode)!!) {
+                var permChecker = PermissionRequestUtil.getInstance()
+                if (permChecker?.checkNotAllowPermission(hostActivity, storagePermission, requestCode)!!) {
                     Thread(Runnable {
                         loadConfig()
                     }).start()
                 }
             }
             else -> {
-                val permChecker = hardlinermodestpillar.metrifiedanything()
-                if (permChecker?.metrifiedanything(hostActivity, writeStoragePermission, requestCode)!!) {
+                val permChecker = PermissionRequestUtil.getInstance()
+                if (permChecker?.checkNotAllowPermission(hostActivity, writeStoragePermission, requestCode)!!) {
                     Thread(Runnable {
                         loadConfig()
                     }).start()
@@ -99,27 +100,27 @@ class LaunchActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        prophyllunitebird.learnpopularneglect(_tag, "onStart")
+        Logger.v(_tag, "onStart")
     }
 
     override fun onResume() {
         super.onResume()
-        prophyllunitebird.learnpopularneglect(_tag, "onResume")
+        Logger.v(_tag, "onResume")
     }
 
     override fun onPause() {
         super.onPause()
-        prophyllunitebird.learnpopularneglect(_tag, "onPause")
+        Logger.v(_tag, "onPause")
     }
 
     override fun onStop() {
         super.onStop()
-        prophyllunitebird.learnpopularneglect(_tag, "onStop")
+        Logger.v(_tag, "onStop")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        prophyllunitebird.learnpopularneglect(_tag, "onDestroy")
+        Logger.v(_tag, "onDestroy")
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -130,11 +131,11 @@ class LaunchActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        val permissionChecker = hardlinermodestpillar.metrifiedanything()
+        val permissionChecker = PermissionRequestUtil.getInstance()
         if (permissionChecker != null) {
             // 请求被中断时结果为空
             if (grantResults.isEmpty()) {
-                (permissionChecker.metrifiedanything_3 as uniformarbitrarygun_2).metrifiedanything()
+                (permissionChecker.launchListener as LaunchCallbacks).onPermissionInterrupted()
             } else {
                 var granted = true
                 for (grantResult in grantResults) {
@@ -142,7 +143,7 @@ class LaunchActivity : AppCompatActivity() {
                         granted = false
                     }
                 }
-                (permissionChecker.metrifiedanything_3 as uniformarbitrarygun_2).metrifiedanything(
+                (permissionChecker.launchListener as LaunchCallbacks).onPermissionResult(
                     requestCode,
                     granted
                 )
@@ -151,20 +152,20 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        hostActivity.runOnUiThread(dortetro_2(this))
+        hostActivity.runOnUiThread(QuitDialogRunnable(this))
     }
 
 
-    private fun loadConfig() {
-        hostActivity.runOnUiThread(hyperpituitarykeep_2(this))
+    fun loadConfig() {
+        hostActivity.runOnUiThread(ShowLoadingRunnable(this))
         keyBytes = keySeed.toByteArray(StandardCharsets.UTF_8)
         val extdir = hostActivity.applicationContext.getExternalFilesDir("")
         gamePath = extdir?.absolutePath + gamePath
         try {
             val confProp =  Properties()
             var confPropFilePath = ArrayList<String>()
-            if (learnpopularneglect.metrifiedanything().isNotEmpty()) {
-                confPropFilePath.add(String.format("config_%s.properties", learnpopularneglect.metrifiedanything()))
+            if (SdkFactory.region.isNotEmpty()) {
+                confPropFilePath.add(String.format("config_%s.properties", SdkFactory.region))
             } else {
                 confPropFilePath.add("config.properties")
             }
@@ -182,9 +183,9 @@ class LaunchActivity : AppCompatActivity() {
             var parseFailed = false
             for (entryPoint in entryPointList) {
                 val content = String(Base64.decode(entryPoint.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8)
-                prophyllunitebird.learnpopularneglect(_tag, "客户端配置文件服务器地址: $content")
+                Logger.v(_tag, "客户端配置文件服务器地址: $content")
                 // Parse setting.bin.
-                val url = String.format(Locale.ENGLISH, "%s/setting_%s_Android.bin?rnd=%f", content, learnpopularneglect.metrifiedanything(), Math.random())
+                val url = String.format(Locale.ENGLISH, "%s/setting_%s_Android.bin?rnd=%f", content, SdkFactory.region, Math.random())
                 val settingParseRlt = parseServerConfig(url, 10)
                 // Parse app.bin.
                 val suffixName = hostActivity.application.packageName.replace(".", "_")
@@ -203,16 +204,16 @@ class LaunchActivity : AppCompatActivity() {
             if (!parseFailed) {
                 var upgradeForce = false
                 // 强制升级
-                if (sdkParams.metrifiedanything() != null) {
-                    if (sdkParams.metrifiedanything()!!.toFloat() > metrifiedanything.metrifiedanything(hostActivity)) {
+                if (sdkParams.forceBuild != null) {
+                    if (sdkParams.forceBuild!!.toFloat() > GameUpdateUtil.versionCode(hostActivity)) {
                         showUpgradeDialog(true)
                         upgradeForce = true//标记已经弹过强制升级的弹窗
                     }
                 }
                 // 建议升级
-                if (sdkParams.learnpopularneglect() != null && !upgradeForce) {
-                    if (sdkParams.grammaticaldisciplinepitch!!
-                            .toFloat() > metrifiedanything.metrifiedanything(hostActivity)
+                if (sdkParams.noForceBuild != null && !upgradeForce) {
+                    if (sdkParams.noForceBuild!!
+                            .toFloat() > GameUpdateUtil.versionCode(hostActivity)
                     ) {
                         showUpgradeDialog(false)
                     }
@@ -223,29 +224,29 @@ class LaunchActivity : AppCompatActivity() {
         }
 
         val avAsset =
-            "$gamePath${dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.learnpopularneglect.metrifiedanything(sdkParams.sunsetsaucedeer())}"
-        val avPlayer = propereststeadymesobenthos.metrifiedanything()
-        avPlayer!!.metrifiedanything(
+            "$gamePath${ReadUtil.baseUrlOf(sdkParams.baseUrl())}"
+        val avPlayer = ObbUnzipper.get()
+        avPlayer!!.setUp(
             avAsset,
             hostActivity,
                 hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
-                hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, learnpopularneglect.metrifiedanything()
-        )
-        configJson = perceiveflatknee.metrifiedanything(hostActivity, keySeed, false)
-        prophyllunitebird.learnpopularneglect(_tag, "本地配置文件versionConfig读取结束")
-        if (propereststeadymesobenthos.metrifiedanything()!!
-                .metrifiedanything())
+                hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, SdkFactory.region
+        ).unzipObbIfNeeded()
+        configJson = ReadUtil.readLocalConfig(hostActivity, keySeed, false)
+        Logger.v(_tag, "本地配置文件versionConfig读取结束")
+        if (ObbUnzipper.get()!!
+                .isDone())
         {
-            obbConfigJson = perceiveflatknee.metrifiedanything(hostActivity, keySeed, true)
-            prophyllunitebird.learnpopularneglect(_tag, "本地配置文件versionConfigObb读取结束：$obbConfigJson")
+            obbConfigJson = ReadUtil.readLocalConfig(hostActivity, keySeed, true)
+            Logger.v(_tag, "本地配置文件versionConfigObb读取结束：$obbConfigJson")
         }
 
         if (configJson != null) {
             if (obbConfigJson == null)
-                metrifiedanything.metrifiedanything(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
+                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
                     hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, configJson!!, null)
             else
-                metrifiedanything.metrifiedanything(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
+                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
                     hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, configJson!!, obbConfigJson!!)
             dispatchMode()
         } else {
@@ -254,9 +255,9 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun enterUnityGame() {
-        if (sdkParams.unstablearguemosquito)
+        if (sdkParams.unityGameSdkLogin)
         {
-            hostActivity.runOnUiThread(gennedkettleworthwhile_2(this))
+            hostActivity.runOnUiThread(OpenMainActivityRunnable(this))
         } else {
             val gameActivityIntent = Intent(hostActivity, UnityPlayerActivity::class.java)
             hostActivity.startActivity(gameActivityIntent)
@@ -265,9 +266,9 @@ class LaunchActivity : AppCompatActivity() {
 
 
     private fun dispatchMode() {
-        prophyllunitebird.learnpopularneglect(_tag, "Current Mode: " + sdkParams.gennedkettleworthwhile())
-        prophyllunitebird.learnpopularneglect(_tag, "IsFilterIP: " + isFilterIp())
-        when (sdkParams.gennedkettleworthwhile()) {
+        Logger.v(_tag, "Current Mode: " + sdkParams.mode)
+        Logger.v(_tag, "IsFilterIP: " + isFilterIp())
+        when (sdkParams.mode) {
             0 -> {
                 hideLoading()
                 showErrorDialog(
@@ -276,8 +277,8 @@ class LaunchActivity : AppCompatActivity() {
             }
             2 -> {
                 hideLoading()
-                dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.learnpopularneglect.learnpopularneglect(hostActivity, gamePath)
-                hostActivity.runOnUiThread(gennedkettleworthwhile_2(this))
+                DecodeUtil.decodeInfo(hostActivity, gamePath)
+                hostActivity.runOnUiThread(OpenMainActivityRunnable(this))
             }
             3 -> {
                 hideLoading()
@@ -297,19 +298,19 @@ class LaunchActivity : AppCompatActivity() {
                     })
 
                     // We need pass gamePath to Patcher.
-                    dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.learnpopularneglect.metrifiedanything(hostActivity, gamePath)
-                    metrifiedanything.dortetro()
+                    DecodeUtil.decodeInfobs(hostActivity, gamePath)
+                    GameUpdateUtil.checkUpdate()
                 }
             }
         }
     }
 
     private fun isFilterIp(): Boolean {
-        val ipWhite = sdkParams.pocketlumber
-        val ipRang = sdkParams.fencemethodlead
-        val ipUrl = sdkParams.towelwealthrider
-        val currentIP = dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.hyperpituitarykeep_2.metrifiedanything(ipUrl)
-        prophyllunitebird.learnpopularneglect(_tag, "当前网络IP: $currentIP")
+        val ipWhite = sdkParams.blackWhiteL
+        val ipRang = sdkParams.blackWhiteLNetSegment
+        val ipUrl = sdkParams.currentNetIpUrl
+        val currentIP = if (ipUrl == null) null else ReadUtil.readTextOrNull(ipUrl, 3)
+        Logger.v(_tag, "当前网络IP: $currentIP")
         if (ipWhite != null &&
             ipWhite == currentIP
         )
@@ -326,119 +327,119 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun parseServerConfig(url: String, cntLimit: Int): Boolean {
-        prophyllunitebird.learnpopularneglect(_tag, "配置文件Url: $url")
-        val sdkParams = sunsetsaucedeer.metrifiedanything()
+        Logger.v(_tag, "配置文件Url: $url")
+        val sdkParams = SdkParams.getInstance()
         /*
           Downloader configs content.
         */
-        val config = perceiveflatknee.learnpopularneglect(url, cntLimit)
+        val config = ReadUtil.loadBytesRetry(url, cntLimit)
         if (config != null) {
             try {
-                perceiveflatknee.metrifiedanything(config, keyBytes!!)
+                ReadUtil.xorInPlace(config, keyBytes!!)
                 val content = String(config, StandardCharsets.UTF_8)
                 val jsonObj = JSONObject(content)
-                val version = metrifiedanything.metrifiedanything(hostActivity)
+                val version = GameUpdateUtil.versionCode(hostActivity)
                 val jsonSdkName = String.format(Locale.ENGLISH, "Android%d", version)
                 if (jsonObj.has(jsonSdkName)) {
-                    sdkParams!!.metrifiedanything = jsonObj.getInt(jsonSdkName)
+                    sdkParams!!.mode = jsonObj.getInt(jsonSdkName)
                 } else if (jsonObj.has("testMode")) {
-                    sdkParams!!.metrifiedanything = jsonObj.optInt("testMode")
+                    sdkParams!!.mode = jsonObj.optInt("testMode")
                 }
                 if (jsonObj.has("webVer")) {
-                    sdkParams!!.dortetro_4 = jsonObj.optInt("webVer")
+                    sdkParams!!.webVer = jsonObj.optInt("webVer")
                 }
                 if (jsonObj.has("nativeRender")) {
-                    sdkParams!!.revoltseighteentemper = jsonObj.optInt("nativeRender")
+                    sdkParams!!.nativeRender = jsonObj.optInt("nativeRender")
                 }
                 if (jsonObj.has("url")) {
-                    sdkParams!!.sunsetsaucedeer_2 = jsonObj.optString("url")
+                    sdkParams!!.url = jsonObj.optString("url")
                 }
                 if (jsonObj.has("webUrl")) {
-                    sdkParams!!.gennedkettleworthwhile = jsonObj.optString("webUrl")
+                    sdkParams!!.webUrl = jsonObj.optString("webUrl")
                 }
                 if (jsonObj.has("tsUrl")) {
-                    sdkParams!!.hyperpituitarykeep = jsonObj.optString("tsUrl")
+                    sdkParams!!.tsUrl = jsonObj.optString("tsUrl")
                 }
                 if (jsonObj.has("tsWebUrl")) {
-                    sdkParams!!.uniformarbitrarygun_4 = jsonObj.optString("tsWebUrl")
+                    sdkParams!!.tsWebUrl = jsonObj.optString("tsWebUrl")
                 }
                 if (jsonObj.has("update")) {
-                    sdkParams!!.prophyllunitebird = jsonObj.optString("update")
+                    sdkParams!!.update = jsonObj.optString("update")
                 }
                 if (jsonObj.has("forceBuild")) {
-                    sdkParams!!.propereststeadymesobenthos = jsonObj.optString("forceBuild")
+                    sdkParams!!.forceBuild = jsonObj.optString("forceBuild")
                 }
                 if (jsonObj.has("noForceBuild")) {
-                    sdkParams!!.grammaticaldisciplinepitch = jsonObj.optString("noForceBuild")
+                    sdkParams!!.noForceBuild = jsonObj.optString("noForceBuild")
                 }
                 if (jsonObj.has("forceUrl")) {
-                    sdkParams!!.hardlinermodestpillar = jsonObj.optString("forceUrl")
+                    sdkParams!!.forceUrl = jsonObj.optString("forceUrl")
                 }
                 if (jsonObj.has("checkTime")) {
-                    sdkParams!!.perceiveflatknee = jsonObj.optInt("checkTime")
+                    sdkParams!!.checkTime = jsonObj.optInt("checkTime")
                 }
                 if (jsonObj.has("tsLoginServer")) {
-                    sdkParams!!.explodeshameshortcoming = jsonObj.optString("tsLoginServer")
+                    sdkParams!!.tsLoginServer = jsonObj.optString("tsLoginServer")
                 }
                 if (jsonObj.has("loginServer")) {
-                    sdkParams!!.transferjolly = jsonObj.optString("loginServer")
+                    sdkParams!!.loginServer = jsonObj.optString("loginServer")
                 }
                 if (jsonObj.has("loginKey")) {
-                    sdkParams!!.confinefartherwithout = jsonObj.optString("loginKey")
+                    sdkParams!!.loginKey = jsonObj.optString("loginKey")
                 }
 
                 if (jsonObj.has("loginPort")) {
-                    sdkParams!!.steereconomic = jsonObj.optInt("loginPort")
+                    sdkParams!!.loginPort = jsonObj.optInt("loginPort")
                 }
                 if (jsonObj.has("loginWebPort")) {
-                    sdkParams!!.thatinsult_2 = jsonObj.optInt("loginWebPort")
+                    sdkParams!!.loginWebPort = jsonObj.optInt("loginWebPort")
                 }
                 if (jsonObj.has("productPrefix")) {
-                    sdkParams!!.stearagessibilant = jsonObj.optString("productPrefix")
+                    sdkParams!!.productPrefix = jsonObj.optString("productPrefix")
                 }
                 if (jsonObj.has("productIdMap")) {
-                    sdkParams!!.sidewaysovertime = jsonObj.optJSONObject("productIdMap")
+                    sdkParams!!.productIdMap = jsonObj.optJSONObject("productIdMap")
                 }
                 if (jsonObj.has("gameIcon")) {
-                    sdkParams!!.concealarisesich = jsonObj.optString("gameIcon")
+                    sdkParams!!.gameIcon = jsonObj.optString("gameIcon")
                 }
                 if (jsonObj.has("extra")) {
-                    sdkParams!!.tambacskurveyedrevokes = jsonObj.optJSONObject("extra")
+                    sdkParams!!.extra = jsonObj.optJSONObject("extra")
                 }
                 if (jsonObj.has("clientParams")) {
-                    sdkParams!!.midstsleeve = jsonObj.optJSONObject("clientParams")
+                    sdkParams!!.clientParams = jsonObj.optJSONObject("clientParams")
                 }
                 if (jsonObj.has("payUrl")) {
-                    sdkParams!!.learnpopularneglect(jsonObj.optString("payUrl"))
+                    sdkParams!!.payUrl = jsonObj.optString("payUrl")
                 }
                 if (jsonObj.has("wpei")) {
-                    sdkParams!!.numerousfairwait = jsonObj.optBoolean("wpei")
+                    sdkParams!!.wpei = jsonObj.optBoolean("wpei")
                 }
                 if (jsonObj.has("wpeiurl")) {
-                    sdkParams!!.taminesreflexion = jsonObj.optString("wpeiurl")
+                    sdkParams!!.wpeiurl = jsonObj.optString("wpeiurl")
                 }
                 if (jsonObj.has("blackWhiteL")) {
-                    sdkParams!!.pocketlumber = jsonObj.optString("blackWhiteL")
+                    sdkParams!!.blackWhiteL = jsonObj.optString("blackWhiteL")
                 }
                 if (jsonObj.has("blackWhiteLNetSegment")) {
-                    sdkParams!!.fencemethodlead = jsonObj.optString("blackWhiteLNetSegment")
+                    sdkParams!!.blackWhiteLNetSegment = jsonObj.optString("blackWhiteLNetSegment")
                 }
                 if (jsonObj.has("currentNetIpUrl")) {
-                    sdkParams!!.towelwealthrider = jsonObj.optString("currentNetIpUrl")
+                    sdkParams!!.currentNetIpUrl = jsonObj.optString("currentNetIpUrl")
                 }
                 if (jsonObj.has("unityGameSdkLogin")) {
-                    sdkParams!!.unstablearguemosquito = jsonObj.optBoolean("unityGameSdkLogin")
+                    sdkParams!!.unityGameSdkLogin = jsonObj.optBoolean("unityGameSdkLogin")
                 }
                 if (jsonObj.has("checkGoogleTicketUrl")) {
-                    sdkParams!!.metrifiedanything(jsonObj.optString("checkGoogleTicketUrl"))
+                    sdkParams!!.checkGoogleTicketUrl = jsonObj.optString("checkGoogleTicketUrl")
                 }
                 if (jsonObj.has("gameLanguage")) {
-                    sdkParams!!.psammonhyperproduceritself = jsonObj.optString("gameLanguage")
+                    sdkParams!!.gameLanguage = jsonObj.optString("gameLanguage")
                 }
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()
-                prophyllunitebird.metrifiedanything(_tag, "解析服务器配置文件错误")
+                Logger.e(_tag, "解析服务器配置文件错误")
             }
 
         } else {
@@ -475,8 +476,8 @@ class LaunchActivity : AppCompatActivity() {
             ).setPositiveButton(
                 R.string.ok
             ) { _: DialogInterface, _: Int ->
-                val sdkParams = sunsetsaucedeer.metrifiedanything()!!
-                val uri = Uri.parse(sdkParams.hardlinermodestpillar)
+                val sdkParams = SdkParams.getInstance()!!
+                val uri = Uri.parse(sdkParams.forceUrl)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 hostActivity.startActivity(intent)
                 exitProcess(0)

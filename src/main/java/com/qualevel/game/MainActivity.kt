@@ -23,18 +23,18 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import dortetro.metrifiedanything.metrifiedanything.grammaticaldisciplinepitch
-import dortetro.metrifiedanything.metrifiedanything.learnpopularneglect as GameWebViewClient
-import dortetro.metrifiedanything.metrifiedanything.propereststeadymesobenthos
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.dortetro_2
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper as SdkHandler
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.learnpopularneglect as GameManager
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.sunsetsaucedeer as SdkParams
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.perceiveflatknee as VersionUtils
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.propereststeadymesobenthos as ObbConfig
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.revoltseighteentemper as ClientEvent
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.transferjolly
+import dortetro.metrifiedanything.metrifiedanything.StartGameRunnable
+import dortetro.metrifiedanything.metrifiedanything.SslWebViewClient as GameWebViewClient
+import dortetro.metrifiedanything.metrifiedanything.RemoveViewsRunnable
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.LoginListener
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler as SdkHandler
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory as GameManager
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil as VersionUtils
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper as ObbConfig
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.EventType as ClientEvent
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.MessageCode
 
 import com.lormeno.sdk.sdk.GameSdkAPI
 import com.shiba.fafafa.R
@@ -45,6 +45,8 @@ import java.util.TimerTask
 
 import org.egret.egretnativeandroid.EgretNativeAndroid
 import org.json.JSONObject
+
+import unnamed.NativeCallback
 
 class MainActivity : AppCompatActivity() {
     /**
@@ -58,12 +60,12 @@ class MainActivity : AppCompatActivity() {
     private var useEgret = false
 
     // EgretEngine native.
-    private var nativeAndroid: EgretNativeAndroid? = null
+    var nativeAndroid: EgretNativeAndroid? = null
 
     // Egret Web.
-    private var gameWebView: WebView? = null
+    var gameWebView: WebView? = null
 
-    private val tag = "MainActivity"
+    val tag = "MainActivity"
     private val gameName = "DragonBall"
     private var sdkParams: SdkParams? = null
     private var gameManager: GameManager? = null
@@ -86,9 +88,9 @@ class MainActivity : AppCompatActivity() {
     /**
      * 启动页
      */
-    private var maskImage: ImageView? = null
-    private var bgImage: ImageView? = null
-    private var loadingBar: ProgressBar? = null
+    var maskImage: ImageView? = null
+    var bgImage: ImageView? = null
+    var loadingBar: ProgressBar? = null
     private var baseFrameLayout: FrameLayout? = null
 
     /**
@@ -100,11 +102,11 @@ class MainActivity : AppCompatActivity() {
      * 进入游戏
      */
     fun launchGame() {
-        if (sdkParams!!.gennedkettleworthwhile() != 3) {
-            val type = if (sdkParams!!.gennedkettleworthwhile() == 1) transferjolly.SERVER_MODE_1 else transferjolly.SERVER_MODE_2
-            sendToGame(type.learnpopularneglect)
+        if (sdkParams!!.mode != 3) {
+            val type = if (sdkParams!!.mode == 1) MessageCode.SERVER_MODE_1 else MessageCode.SERVER_MODE_2
+            sendToGame(type.code)
             runOnUiThread {
-                prophyllunitebird.learnpopularneglect(tag, "gameUrl: $gameUrl")
+                Logger.v(tag, "gameUrl: $gameUrl")
                 nativeAndroid?.let {
                     if (!it.initialize(gameUrl)) {
                         Toast.makeText(this@MainActivity, "Initialize native failed.", Toast.LENGTH_LONG).show()
@@ -129,7 +131,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun restartGame() {
         runOnUiThread {
-            prophyllunitebird.learnpopularneglect(tag, "重新启动游戏")
+            Logger.v(tag, "重新启动游戏")
             val intent = Intent(this@MainActivity, LaunchActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
@@ -151,7 +153,7 @@ class MainActivity : AppCompatActivity() {
             bgImage = ImageView(this)
             if ("heishisdk" == "moya") {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
-            } else if (sdkParams!!.gennedkettleworthwhile() == 1) {
+            } else if (sdkParams!!.mode == 1) {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg_xx))
             } else {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
@@ -175,14 +177,14 @@ class MainActivity : AppCompatActivity() {
 
             // 添加监听
             loginButton!!.setOnClickListener {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.learnpopularneglect()
+                (gameManager!!.sdkBridge as SdkHandler?)?.login()
             }
 
             // 初始隐藏登录按钮
             setLoginVisible(false)
 
             if ("heishisdk" == "kuaishou" || "heishisdk" == "xx" || "heishisdk" == "tiancift" || "heishisdk" == "tiancien" || "heishisdk" == "honghu" || "heishisdk" == "moya") {
-                val controller = sdkParams!!.tambacskurveyedrevokes
+                val controller = sdkParams!!.extra
                 if (controller == null || !controller.optBoolean("hideLoginBtn", false)) {
                     // 启动2秒后显示登录按钮
                     val timer = Timer()
@@ -196,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             bgImage = ImageView(this)
             bgImage!!.scaleType = ImageView.ScaleType.FIT_XY
-            if (sdkParams!!.gennedkettleworthwhile() == 1) {
+            if (sdkParams!!.mode == 1) {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg_xx))
             } else {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
@@ -227,21 +229,21 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        gameManager = GameManager(this, savedInstanceState, SdkParams.metrifiedanything()!!)
+        gameManager = GameManager(this, savedInstanceState, SdkParams.getInstance()!!)
         preloadPath = intent.getStringExtra("preloadPath")
 
-        sdkParams = SdkParams.metrifiedanything()!!
-        sdkParams!!.gennedkettleworthwhile()
+        sdkParams = SdkParams.getInstance()!!
+        sdkParams!!.mode
 
-        gameUrl = sdkParams!!.sunsetsaucedeer()
-        useEgret = !sdkParams!!.uniformarbitrarygun()
+        gameUrl = sdkParams!!.baseUrl()
+        useEgret = !sdkParams!!.isWebGame()
 
         /**
          * 游戏版本信息
          */
-        versionConfig = VersionUtils.metrifiedanything(this, gameName, false)
-        if (ObbConfig.metrifiedanything()!!.metrifiedanything()) {
-            versionConfigObb = VersionUtils.metrifiedanything(this, gameName, true)
+        versionConfig = VersionUtils.readLocalConfig(this, gameName, false)
+        if (ObbConfig.get()!!.isDone()) {
+            versionConfigObb = VersionUtils.readLocalConfig(this, gameName, true)
         }
 
 
@@ -256,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                 /** Config init.*/
                 nativeAndroid!!.config.showFPS = false
                 nativeAndroid!!.config.fpsLogTime = -1
-                nativeAndroid!!.config.disableNativeRender = sdkParams!!.revoltseighteentemper <= 0
+                nativeAndroid!!.config.disableNativeRender = sdkParams!!.nativeRender <= 0
 
                 /** Config init.*/
                 nativeAndroid!!.config.clearCache = false
@@ -268,17 +270,17 @@ class MainActivity : AppCompatActivity() {
                 nativeAndroid!!.config.preloadPath = preloadPath
 
                 /** External interface's name which for JavaScript to call.*/
-                nativeAndroid!!.setExternalInterface("changeView", sunsetsaucedeer(2, this))
-                nativeAndroid!!.setExternalInterface("changeLanguage", sunsetsaucedeer(3, this))
-                nativeAndroid!!.setExternalInterface("refresh", sunsetsaucedeer(4, this))
-                nativeAndroid!!.setExternalInterface("startGame", sunsetsaucedeer(5, this))
-                nativeAndroid!!.setExternalInterface("pei", sunsetsaucedeer(6, this))
-                nativeAndroid!!.setExternalInterface("giveLike", sunsetsaucedeer(7, this))
-                nativeAndroid!!.setExternalInterface("contact", sunsetsaucedeer(8, this))
-                nativeAndroid!!.setExternalInterface("report2Third", sunsetsaucedeer(9, this))
-                nativeAndroid!!.setExternalInterface("openURL", sunsetsaucedeer(10, this))
-                nativeAndroid!!.setExternalInterface("switchAccount", sunsetsaucedeer(0, this))
-                nativeAndroid!!.setExternalInterface("userCenter", sunsetsaucedeer(1, this))
+                nativeAndroid!!.setExternalInterface("changeView", NativeCallback(2, this))
+                nativeAndroid!!.setExternalInterface("changeLanguage", NativeCallback(3, this))
+                nativeAndroid!!.setExternalInterface("refresh", NativeCallback(4, this))
+                nativeAndroid!!.setExternalInterface("startGame", NativeCallback(5, this))
+                nativeAndroid!!.setExternalInterface("pei", NativeCallback(6, this))
+                nativeAndroid!!.setExternalInterface("giveLike", NativeCallback(7, this))
+                nativeAndroid!!.setExternalInterface("contact", NativeCallback(8, this))
+                nativeAndroid!!.setExternalInterface("report2Third", NativeCallback(9, this))
+                nativeAndroid!!.setExternalInterface("openURL", NativeCallback(10, this))
+                nativeAndroid!!.setExternalInterface("switchAccount", NativeCallback(0, this))
+                nativeAndroid!!.setExternalInterface("userCenter", NativeCallback(1, this))
             }
         } else {
             gameWebView = WebView(this)
@@ -301,14 +303,14 @@ class MainActivity : AppCompatActivity() {
         /**
          * 是否显示登录界面
          */
-        val canLogin = GameManager.transferjolly.metrifiedanything().length != 0 && sdkParams!!.revoltseighteentemper() != null
+        val canLogin = GameManager.region.length != 0 && sdkParams!!.currentLoginServer() != null
         if (canLogin) {
             buildLaunchView(false)
-            sendToGame(transferjolly.SDK_START_LOGIN.learnpopularneglect)
-            val handler = gameManager!!.hyperpituitarykeep
+            sendToGame(MessageCode.SDK_START_LOGIN.code)
+            val handler = gameManager!!.sdkBridge
             if (handler != null) {
                 val sdkHandler = handler as SdkHandler
-                sdkHandler.dortetro_4.initSdk(sdkHandler.learnpopularneglect, dortetro_2(sdkHandler))
+                sdkHandler.sdk.initSdk(sdkHandler.activity, LoginListener(sdkHandler))
             }
         } else {
             launchGame()
@@ -318,7 +320,7 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         if (gameManager != null) {
             // SDK生命周期存在时要求上下文非空
-            gameManager!!.gennedkettleworthwhile?.let {
+            gameManager!!.sdkHook?.let {
                 newBase!!
             }
         } else {
@@ -328,49 +330,49 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onStart()
         }
     }
 
     override fun onRestart() {
         super.onRestart()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onRestart()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onResume()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onPause()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onStop()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onDestroy()
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onSaveInstanceState(outState)
         }
     }
@@ -386,7 +388,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e(tag, "onActivityResult")
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             data!!
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -394,28 +396,28 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.requestPermissionResult(requestCode, permissions, grantResults)
         }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onNewIntent(intent!!)
         }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onWindowFocusChanged(hasFocus)
         }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        gameManager?.gennedkettleworthwhile?.let {
+        gameManager?.sdkHook?.let {
             GameSdkAPI.getInstance()!!.onConfigurationChanged(newConfig)
         }
     }
@@ -427,12 +429,12 @@ class MainActivity : AppCompatActivity() {
         try {
             val data = JSONObject()
             gameManager?.let {
-                if (it.metrifiedanything(this)) {
+                if (it.checkProjectName(this)) {
                     data.put("stepKey", type)
                 } else {
                     data.put("dataType", type)
                 }
-                it.metrifiedanything(data.toString())
+                it.sendMessage(data.toString())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -504,17 +506,17 @@ class MainActivity : AppCompatActivity() {
      * 游戏相关通用事件，透传给SDK
      */
     fun handleClientEvent(event: ClientEvent, callback: String, arg: String) {
-        prophyllunitebird.learnpopularneglect(tag, "游戏客户端事件： $callback -> $arg")
+        Logger.v(tag, "游戏客户端事件： $callback -> $arg")
         when (event) {
             // 切换视图
             ClientEvent.CHANGE_VIEW -> {
-                runOnUiThread(propereststeadymesobenthos(this))
+                runOnUiThread(RemoveViewsRunnable(this))
             }
             // 切换语言 字符串
             ClientEvent.CHANGE_LANGUAGE -> {
-                val prefs = gameManager!!.learnpopularneglect_3
-                val key = prefs.dortetro
-                val editor = prefs.metrifiedanything().edit()
+                val prefs = gameManager!!.defaultLanguagePref
+                val key = prefs.name
+                val editor = prefs.prefs.edit()
                 editor.putString(key, arg)
                 editor.apply()
 
@@ -524,14 +526,14 @@ class MainActivity : AppCompatActivity() {
             // 刷新
             ClientEvent.REFRESH -> {
                 restartGame()
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.dortetro()
+                (gameManager!!.sdkBridge as SdkHandler?)?.onDestroy()
             }
             // 开始游戏
             ClientEvent.START_GAME -> {
                 if (useEgret) {
                     val data = JSONObject()
                     try {
-                        data.put("version", VersionUtils.metrifiedanything(this, preloadPath, gameUrl))
+                        data.put("version", VersionUtils.resolveVersion(this, preloadPath, gameUrl))
                         // 主版本信息
                         if (versionConfig != null) data.put("versionConfig", versionConfig)
                         // 副版本信息
@@ -543,29 +545,29 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         gameManager?.let {
-                            if (it.metrifiedanything(this)) {
-                                data.put("jsonB64Map", VersionUtils.metrifiedanything(preloadPath, gameUrl))
+                            if (it.checkProjectName(this)) {
+                                data.put("jsonB64Map", VersionUtils.loadResourceJson(preloadPath, gameUrl))
                             }
                             data.put("screenSize", screenSize)
-                            data.put("thirdParams", it.dortetro())
+                            data.put("thirdParams", it.getResponse())
                             //渠道名称
                             if (thirdChannel != null) {
                                 data.put("thirdChannel", thirdChannel)
                             }
-                            val language = it.learnpopularneglect()
+                            val language = it.resolveLanguage()
                             data.put("language", language)
-                            prophyllunitebird.learnpopularneglect(tag, "当前设置的语言版本(native)：$language")
+                            Logger.v(tag, "当前设置的语言版本(native)：$language")
                             // 服务器列表
-                            val loginServer = sdkParams!!.dortetro()
+                            val loginServer = sdkParams!!.currentLoginServer()
                             if (loginServer != null) {
                                 data.put("loginServer", loginServer)
                             }
-                            if (sdkParams!!.confinefartherwithout != null) {
-                                data.put("loginKey", sdkParams!!.confinefartherwithout)
+                            if (sdkParams!!.loginKey != null) {
+                                data.put("loginKey", sdkParams!!.loginKey)
                             }
                             // SDK透传参数
-                            if (sdkParams!!.midstsleeve != null) {
-                                data.put("clientParams", sdkParams!!.midstsleeve.toString())
+                            if (sdkParams!!.clientParams != null) {
+                                data.put("clientParams", sdkParams!!.clientParams.toString())
                             }
                         }
                     } catch (e: Exception) {
@@ -577,30 +579,30 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     val data = JSONObject()
                     try {
-                        data.put("version", VersionUtils.metrifiedanything(this, preloadPath, gameUrl))
+                        data.put("version", VersionUtils.resolveVersion(this, preloadPath, gameUrl))
                         // 主版本信息
                         if (versionConfig != null) data.put("versionConfig", versionConfig)
                         gameManager?.let {
-                            data.put("thirdParams", it.dortetro())
+                            data.put("thirdParams", it.getResponse())
                             //渠道名称
                             if (thirdChannel != null) {
                                 data.put("thirdChannel", thirdChannel)
                             }
-                            val language = it.learnpopularneglect()
+                            val language = it.resolveLanguage()
                             data.put("language", language)
-                            prophyllunitebird.learnpopularneglect(tag, "当前设置的语言版本(web)：$language")
+                            Logger.v(tag, "当前设置的语言版本(web)：$language")
                             // 服务器列表
-                            val loginServer = sdkParams!!.dortetro()
+                            val loginServer = sdkParams!!.currentLoginServer()
                             if (loginServer != null) {
                                 data.put("loginServer", loginServer)
                             }
                             // SDK透传参数
-                            if (sdkParams!!.midstsleeve != null) {
-                                data.put("clientParams", sdkParams!!.midstsleeve.toString())
+                            if (sdkParams!!.clientParams != null) {
+                                data.put("clientParams", sdkParams!!.clientParams.toString())
                             }
 
                             //启动游戏
-                            runOnUiThread(grammaticaldisciplinepitch(this, data))
+                            runOnUiThread(StartGameRunnable(this, data))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -608,19 +610,19 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             ClientEvent.PEI -> {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.revoltseighteentemper(arg)
+                (gameManager!!.sdkBridge as SdkHandler?)?.pay(arg)
             }
             // 点赞
             ClientEvent.GIVE_LIKE -> {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.learnpopularneglect(arg)
+                (gameManager!!.sdkBridge as SdkHandler?)?.giveLike(arg)
             }
             // 联系我们
             ClientEvent.CONTACT -> {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.metrifiedanything()
+                (gameManager!!.sdkBridge as SdkHandler?)?.contact()
             }
             // 3rd汇报
             ClientEvent.REPORT_TO_THIRD -> {
-                gameManager!!.metrifiedanything(arg)
+                gameManager!!.sendMessage(arg)
             }
             // 打开网址
             ClientEvent.OPEN_URL -> {
@@ -630,11 +632,11 @@ class MainActivity : AppCompatActivity() {
             }
             // 切换账号
             ClientEvent.SWITCH_ACCOUNT -> {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.revoltseighteentemper()
+                (gameManager!!.sdkBridge as SdkHandler?)?.switchAccount()
             }
             // 用户中心
             ClientEvent.USER_CENTER -> {
-                (gameManager!!.hyperpituitarykeep as SdkHandler?)?.sunsetsaucedeer()
+                (gameManager!!.sdkBridge as SdkHandler?)?.userCenter()
             }
             else -> {
             }
@@ -645,7 +647,7 @@ class MainActivity : AppCompatActivity() {
      * 第三方渠道名称
      */
     val thirdChannel: String?
-        get() = if (SdkParams.metrifiedanything()!!.concealarisesich == null) gameManager!!.propereststeadymesobenthos else SdkParams.metrifiedanything()!!.concealarisesich
+        get() = if (SdkParams.getInstance()!!.gameIcon == null) GameManager.region else SdkParams.getInstance()!!.gameIcon
 
     val screenSize: JSONObject
         get() {
@@ -659,7 +661,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            prophyllunitebird.learnpopularneglect(tag, "屏幕尺寸：$screenSize")
+            Logger.v(tag, "屏幕尺寸：$screenSize")
             return screenSize
         }
 

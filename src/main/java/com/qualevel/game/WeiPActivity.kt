@@ -5,19 +5,22 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import dortetro.metrifiedanything.metrifiedanything.PayRunnable
-import dortetro.metrifiedanything.metrifiedanything.PayWebViewClient
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.PayConfig
+import dortetro.metrifiedanything.metrifiedanything.PayUrlRequest
+import dortetro.metrifiedanything.metrifiedanything.AppWebViewClient
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 import com.shiba.fafafa.R
-import kotlinx.android.synthetic.main.activity_weip.*
 
 class WeiPActivity : AppCompatActivity() {
 
-    private val tag = "WeiPActivity"
+    val tag = "WeiPActivity"
+    private val mWebView: WebView by lazy { findViewById(R.id.mWebView) }
+    private val backImageView: ImageView by lazy { findViewById(R.id.backImageView) }
     private lateinit var mActivity: Activity
     private lateinit var weipParams: String
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,17 +41,17 @@ class WeiPActivity : AppCompatActivity() {
         mWebView.settings.domStorageEnabled = true
         mWebView.settings.savePassword = false
 
-        mWebView.webViewClient = PayWebViewClient(this)
+        mWebView.webViewClient = AppWebViewClient(this)
         // WebView支付结果H5回调
         mWebView.addJavascriptInterface(JsInterface(this), "jsbind")
         val params: String = weipParams
         // 网页支付链接
-        val url: String? = PayConfig.getInstance()!!.webPayUrl
+        val url: String? = SdkParams.getInstance()!!.webPayUrl
         if (url != null) {
-            Logger.log(tag, "开始打开网页端支付：$url")
-            Logger.log(tag, "参数：$params")
-            // PayRunnable runs on a new thread, not on the main thread.
-            val runnable = PayRunnable(this, url, params)
+            Logger.v(tag, "开始打开网页端支付：$url")
+            Logger.v(tag, "参数：$params")
+            // PayUrlRequest runs on a new thread, not on the main thread.
+            val runnable = PayUrlRequest(this, url, params)
             val thread = Thread(runnable)
             thread.start()
         } else {

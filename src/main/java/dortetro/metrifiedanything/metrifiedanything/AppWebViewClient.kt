@@ -8,6 +8,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import androidx.appcompat.app.AlertDialog
+
 import com.qualevel.game.WeiPActivity
 
 class AppWebViewClient(val activity: WeiPActivity) : WebViewClient() {
@@ -17,24 +19,22 @@ class AppWebViewClient(val activity: WeiPActivity) : WebViewClient() {
         webView: WebView, sslErrorHandler: SslErrorHandler,
         sslError: SslError
     ) {
-        val alertDialogBuilder = gennedkettleworthwhile.learnpopularneglect.metrifiedanything.grammaticaldisciplinepitch.metrifiedanything(
-            WeiPActivity.metrifiedanything(
+        val alertDialogBuilder = AlertDialog.Builder(
+            WeiPActivity.getActivity(
                 activity
             )
         )
-        alertDialogBuilder.metrifiedanything.uniformarbitrarygun = "ssl error"
-        alertDialogBuilder.metrifiedanything.prophyllunitebird = "Continue"
-        alertDialogBuilder.metrifiedanything.grammaticaldisciplinepitch = SslClickListener(
+        alertDialogBuilder.setTitle("ssl error")
+        alertDialogBuilder.setPositiveButton("Continue", SslClickListener(
             SslClickListener.PROCEED,
             sslErrorHandler
-        )
-        alertDialogBuilder.metrifiedanything.hardlinermodestpillar = "Cancel"
-        alertDialogBuilder.metrifiedanything.transferjolly = SslClickListener(
+        ))
+        alertDialogBuilder.setNegativeButton("Cancel", SslClickListener(
             SslClickListener.CANCEL,
             sslErrorHandler
-        )
-        alertDialogBuilder.metrifiedanything.concealarisesich = SslCancelKeyListener(sslErrorHandler)
-        val alertDialog: Dialog = alertDialogBuilder.metrifiedanything()
+        ))
+        alertDialogBuilder.setOnKeyListener(SslCancelKeyListener(sslErrorHandler))
+        val alertDialog: Dialog = alertDialogBuilder.create()
         alertDialog.show()
     }
 

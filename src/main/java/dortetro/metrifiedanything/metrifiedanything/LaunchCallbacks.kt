@@ -1,43 +1,39 @@
 package dortetro.metrifiedanything.metrifiedanything
 
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.hardlinermodestpillar
+import com.lormeno.sdk.util.PermissionRequestUtil
 import com.qualevel.game.LaunchActivity
 
 class LaunchCallbacks(val activity: LaunchActivity) :
-    hardlinermodestpillar.learnpopularneglect {
+    PermissionRequestUtil.PermissionRequestListener {
 
-    override fun metrifiedanything(code: Int, bSucceed: Boolean) {
+    override fun onPermissionResult(code: Int, bSucceed: Boolean) {
         if (bSucceed) {
-            Thread { LaunchActivity.learnpopularneglect(activity) }.start()
+            Thread { activity.loadConfig() }.start()
             return
         }
         // The SDK channel is a build-time constant
         when ("heishisdk") {
             "heishisdk" -> {
-                val lreSDK: hardlinermodestpillar? =
-                    hardlinermodestpillar.dortetro_4.metrifiedanything()
-                lreSDK?.learnpopularneglect(
-                    LaunchActivity.metrifiedanything(
-                        activity
-                    ),
-                    activity.gennedkettleworthwhile, code
+                val lreSDK: PermissionRequestUtil? =
+                    PermissionRequestUtil.getInstance()
+                lreSDK?.showAlertDialog(
+                    activity.hostActivity,
+                    activity.storagePermission, code
                 )
             }
             else -> {
-                val lreSDK: hardlinermodestpillar? =
-                    hardlinermodestpillar.dortetro_4.metrifiedanything()
-                lreSDK?.learnpopularneglect(
-                    LaunchActivity.metrifiedanything(
-                        activity
-                    ),
-                    activity.revoltseighteentemper_3, code
+                val lreSDK: PermissionRequestUtil? =
+                    PermissionRequestUtil.getInstance()
+                lreSDK?.showAlertDialog(
+                    activity.hostActivity,
+                    activity.writeStoragePermission, code
                 )
             }
         }
     }
 
-    override fun metrifiedanything() {
-        Thread { LaunchActivity.learnpopularneglect(activity) }.start()
+    override fun onPermissionInterrupted() {
+        Thread { activity.loadConfig() }.start()
     }
 
 }

@@ -7,11 +7,11 @@ import com.qualevel.game.MainActivity
 
 class OpenMainActivityRunnable(val activity: LaunchActivity) : Runnable {
     override fun run() {
-        val intent = Intent(LaunchActivity.metrifiedanything(activity), MainActivity::class.java)
+        val intent = Intent(activity.hostActivity, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        intent.putExtra("preloadPath", activity.prophyllunitebird_2)
-        LaunchActivity.metrifiedanything(activity).startActivity(intent)
-        LaunchActivity.metrifiedanything(activity).overridePendingTransition(0, 0)
-        LaunchActivity.metrifiedanything(activity).finish()
+        intent.putExtra("preloadPath", activity.gamePath)
+        activity.hostActivity.startActivity(intent)
+        activity.hostActivity.overridePendingTransition(0, 0)
+        activity.hostActivity.finish()
     }
 }

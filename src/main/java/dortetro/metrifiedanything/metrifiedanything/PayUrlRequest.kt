@@ -4,67 +4,67 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.RelativeLayout
 
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 import com.qualevel.game.R
 import com.qualevel.game.WeiPActivity
 
 import java.io.IOException
 
-import okhttp3.adverbharmony
-import okhttp3.depthsialid
-import okhttp3.elephantcontentyellow
-import okhttp3.gennedkettleworthwhile_2
-import okhttp3.pocketlumber
-import okhttp3.sunsetsaucedeer
-import okhttp3.taminesreflexion
-import okhttp3.towelwealthrider
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 import org.json.JSONException
 import org.json.JSONObject
 
 class PayUrlRequest(val activity: WeiPActivity, val url: String?, val content: String?) : Runnable {
     override fun run() {
-        val mediaType = taminesreflexion.hyperpituitarykeep.learnpopularneglect("application/x-www-form-urlencoded")!!
-        val builder = towelwealthrider.metrifiedanything()
-        builder.learnpopularneglect(url!!)
-        val body = elephantcontentyellow.metrifiedanything_3.metrifiedanything(content!!, mediaType)
-        builder.metrifiedanything("POST", body)
-        builder.dortetro_4.metrifiedanything("Content-Type", "application/x-www-form-urlencoded")
-        val request: towelwealthrider = builder.metrifiedanything()
-        val okhttpClient = pocketlumber(pocketlumber.metrifiedanything(pocketlumber(pocketlumber.metrifiedanything())))
-        val call = okhttp3.cuppuffsuch.hyperpituitarykeep.sunsetsaucedeer(okhttpClient, request, false)
-        call.metrifiedanything(object : gennedkettleworthwhile_2 {
-            override fun metrifiedanything(call: sunsetsaucedeer, e: IOException) {
-                WeiPActivity.metrifiedanything(activity).runOnUiThread {
+        val mediaType = "application/x-www-form-urlencoded".toMediaTypeOrNull()!!
+        val builder = Request.Builder()
+        builder.url(url!!)
+        val body = content!!.toRequestBody(mediaType)
+        builder.method("POST", body)
+        builder.header("Content-Type", "application/x-www-form-urlencoded")
+        val request: Request = builder.build()
+        val okhttpClient = OkHttpClient()
+        val call = okhttpClient.newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                WeiPActivity.getActivity(activity).runOnUiThread {
                     val loadingRel = activity.findViewById<RelativeLayout>(R.id.loadingRel)
                     loadingRel.visibility = View.GONE
-                    WeiPActivity.metrifiedanything(activity, "web pay url open fail: net error")
+                    WeiPActivity.showAlert(activity, "web pay url open fail: net error")
                 }
             }
 
-            override fun metrifiedanything(call: sunsetsaucedeer, response: adverbharmony) {
-                WeiPActivity.metrifiedanything(activity).runOnUiThread {
+            override fun onResponse(call: Call, response: Response) {
+                WeiPActivity.getActivity(activity).runOnUiThread {
                     val loadingRel = activity.findViewById<RelativeLayout>(R.id.loadingRel)
                     loadingRel.visibility = View.GONE
                 }
                 try {
-                    val body: depthsialid = response.uniformarbitrarygun_4!!
-                    val result = body.propereststeadymesobenthos()
+                    val body: ResponseBody = response.body!!
+                    val result = body.string()
                     val jsonObject = JSONObject(result)
-                    prophyllunitebird.learnpopularneglect.learnpopularneglect(activity.learnpopularneglect, "获取网页端支付链接返回：$jsonObject")
+                    Logger.v(activity.tag, "获取网页端支付链接返回：$jsonObject")
                     val code = jsonObject.optInt("code")
                     if (code == 0) {
-                        WeiPActivity.metrifiedanything(activity).runOnUiThread {
+                        WeiPActivity.getActivity(activity).runOnUiThread {
                             var payUrl = jsonObject.optString("url")
                             // Add a scheme when the returned address has none
                             if (!payUrl.startsWith("http")) {
                                 payUrl = "https://$payUrl"
                             }
-                            prophyllunitebird.learnpopularneglect.learnpopularneglect(activity.learnpopularneglect, "网页支付地址: $payUrl")
+                            Logger.v(activity.tag, "网页支付地址: $payUrl")
                             activity.findViewById<WebView>(R.id.mWebView).loadUrl(payUrl)
                         }
                     } else {
-                        WeiPActivity.metrifiedanything(activity).runOnUiThread { WeiPActivity.metrifiedanything(activity, "web pay url open fail: $code") }
+                        WeiPActivity.getActivity(activity).runOnUiThread { WeiPActivity.showAlert(activity, "web pay url open fail: $code") }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

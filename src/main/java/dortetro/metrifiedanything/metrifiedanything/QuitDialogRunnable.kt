@@ -7,7 +7,7 @@ import com.qualevel.game.LaunchActivity
 
 class QuitDialogRunnable(val activity: LaunchActivity) : Runnable {
     override fun run() {
-        val builder = AlertDialog.Builder(LaunchActivity.metrifiedanything(activity))
+        val builder = AlertDialog.Builder(activity.hostActivity)
         builder.setTitle(R.string.alert)
         builder.setMessage(R.string.quit_game)
         builder.setCancelable(false)

@@ -6,28 +6,28 @@ class RemoveViewsRunnable(val activity: MainActivity) :
     Runnable {
 
     override fun run() {
-        if (activity.grammaticaldisciplinepitch != null) {
-            if (activity.uniformarbitrarygun_4 != null) {
-                activity.uniformarbitrarygun_4!!.getRootFrameLayout()
-                    .removeView(activity.grammaticaldisciplinepitch)
+        if (activity.bgImage != null) {
+            if (activity.nativeAndroid != null) {
+                activity.nativeAndroid!!.getRootFrameLayout()
+                    .removeView(activity.bgImage)
             } else {
-                activity.prophyllunitebird_2!!.removeView(activity.grammaticaldisciplinepitch)
+                activity.gameWebView!!.removeView(activity.bgImage)
             }
         }
-        if (activity.transferjolly_2 != null) {
-            if (activity.uniformarbitrarygun_4 != null) {
-                activity.uniformarbitrarygun_4!!.getRootFrameLayout()
-                    .removeView(activity.transferjolly_2)
+        if (activity.maskImage != null) {
+            if (activity.nativeAndroid != null) {
+                activity.nativeAndroid!!.getRootFrameLayout()
+                    .removeView(activity.maskImage)
             } else {
-                activity.prophyllunitebird_2!!.removeView(activity.transferjolly_2)
+                activity.gameWebView!!.removeView(activity.maskImage)
             }
         }
-        if (activity.perceiveflatknee_2 != null) {
-            if (activity.uniformarbitrarygun_4 != null) {
-                activity.uniformarbitrarygun_4!!.getRootFrameLayout()
-                    .removeView(activity.perceiveflatknee_2)
+        if (activity.loadingBar != null) {
+            if (activity.nativeAndroid != null) {
+                activity.nativeAndroid!!.getRootFrameLayout()
+                    .removeView(activity.loadingBar)
             } else {
-                activity.prophyllunitebird_2!!.removeView(activity.perceiveflatknee_2)
+                activity.gameWebView!!.removeView(activity.loadingBar)
             }
         }
     }

@@ -12,6 +12,6 @@ class ShowLoadingRunnable(val activity: LaunchActivity) : Runnable {
         val loadingRel = activity.findViewById<RelativeLayout>(com.qualevel.game.R.id.loadingRel)
         loadingRel.visibility = View.VISIBLE
         val msgTv = activity.findViewById<TextView>(com.qualevel.game.R.id.loadingMsgTv)
-        msgTv.text = LaunchActivity.metrifiedanything(activity).resources.getString(R.string.read_cfg)
+        msgTv.text = activity.hostActivity.resources.getString(R.string.read_cfg)
     }
 }

@@ -8,24 +8,19 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import androidx.appcompat.app.AlertController
+import androidx.appcompat.app.AlertDialog
 
 import com.qualevel.game.MainActivity
 
-import gennedkettleworthwhile.learnpopularneglect.metrifiedanything.grammaticaldisciplinepitch
-
 class SslWebViewClient(val activity: MainActivity) : WebViewClient() {
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        val alert = grammaticaldisciplinepitch.metrifiedanything(MainActivity.metrifiedanything(activity))
+        val alert = AlertDialog.Builder(activity)
         // Dialog parameters: title, continue/cancel buttons and back-key handling
-        alert.metrifiedanything.uniformarbitrarygun = "ssl error"
-        val params: AlertController.learnpopularneglect = alert.metrifiedanything
-        params.prophyllunitebird = "Continue"
-        params.grammaticaldisciplinepitch = SslErrorClickListener(0, handler)
-        params.hardlinermodestpillar = "Cancel"
-        params.transferjolly = SslErrorClickListener(1, handler)
-        params.concealarisesich = SslErrorKeyListener(handler)
-        val dialog: Dialog = alert.metrifiedanything()
+        alert.setTitle("ssl error")
+        alert.setPositiveButton("Continue", SslErrorClickListener(0, handler))
+        alert.setNegativeButton("Cancel", SslErrorClickListener(1, handler))
+        alert.setOnKeyListener(SslErrorKeyListener(handler))
+        val dialog: Dialog = alert.create()
         dialog.show()
     }
 

@@ -2,7 +2,7 @@ package dortetro.metrifiedanything.metrifiedanything
 
 import android.util.Base64
 
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 import com.qualevel.game.MainActivity
 
 import java.nio.charset.StandardCharsets
@@ -13,10 +13,10 @@ class StartGameRunnable(val activity: MainActivity, val jsonObject: JSONObject) 
     override fun run() {
         val bytes = jsonObject.toString().toByteArray(StandardCharsets.UTF_8)
         val encoded = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        activity.prophyllunitebird_2!!.evaluateJavascript(
+        activity.gameWebView!!.evaluateJavascript(
                 "javascript:startGame('$encoded')"
         ) { value: String? ->
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(activity.learnpopularneglect_3, "call js start game")
+            Logger.v(activity.tag, "call js start game")
         }
     }
 }

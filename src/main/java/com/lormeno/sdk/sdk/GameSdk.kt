@@ -18,9 +18,10 @@ import com.lormeno.sdk.util.AFEventType
 import com.lormeno.sdk.util.EquipmentUtil
 import com.lormeno.sdk.util.GooglePayManager
 import com.lormeno.sdk.util.HttpUtil
-import com.lormeno.sdk.util.LogcatLevel
 import com.lormeno.sdk.util.LoggerUtil
 import com.lormeno.sdk.util.PermissionRequestUtil
+import com.lormeno.sdk.util.SharedPref
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.LogLevel
 
 /**
  * Single SDK core behind GameSdkAPI. initSdk must run first: mActivity and loginCallback are
@@ -33,7 +34,7 @@ class GameSdk {
     private lateinit var mActivity: Activity
     lateinit var loginCallback: LoginCallback
     private var requestCode: Int = 0
-    lateinit var currentLogcatLevel: LogcatLevel
+    lateinit var currentLogcatLevel: LogLevel
 
     companion object {
         /**
@@ -88,7 +89,7 @@ class GameSdk {
     fun initSdk(activity: Activity, callback: LoginCallback) {
         this.mActivity = activity
         this.loginCallback = callback
-        currentLogcatLevel = LogcatLevel.ERROR;
+        currentLogcatLevel = LogLevel.ERROR;
         initAF()
         HttpUtil.getInstance()?.initOkGo(activity.application)
 
@@ -125,7 +126,7 @@ class GameSdk {
         LoggerUtil.logError(TAG,"sdk destroy")
         loginDialog?.dismiss()
         loginDialog = null
-        FloatBall.getInstance()?.removeFloatBall()
+        FloatBall.instance?.removeFloatBall()
 
     }
 
@@ -185,13 +186,18 @@ class GameSdk {
     }
 
     fun sdkExit(activity: Activity) {
-
+        activity.finish()
 
     }
 
 
+    /**
+     * Forgets the saved user, so the login dialog shown again does not log in automatically.
+     */
     fun sdkLogout(activity: Activity) {
-
+        var userId: String by SharedPref(activity, "userId", "")
+        userId = ""
+        showLoginDialog()
     }
 
     /**
@@ -203,14 +209,14 @@ class GameSdk {
         callback: OnPaymentIAPCallback
     ) {
 
-        GooglePayManager.getInstance()?.initPayData(mActivity,gameSdkOderInfo,gameSdkUserInfo,callback)
+        GooglePayManager.instance?.initPayData(mActivity,gameSdkOderInfo,gameSdkUserInfo,callback)
 
     }
 
 
     fun showFloatBall(activity: Activity) {
 
-        FloatBall.getInstance()?.createFloatBall(activity)
+        FloatBall.instance?.createFloatBall(activity)
 
     }
 
@@ -237,7 +243,7 @@ class GameSdk {
     }
 
     fun switchAccount() {
-
+        changeAccount()
     }
 
     /**
@@ -245,7 +251,7 @@ class GameSdk {
      */
     fun trackAFEvent(type:AFEventType,map: Map<String, Any>?)
     {
-        AppsFlyerLib.getInstance().trackEvent(mActivity, type.getTypeValue(), map)
+        AppsFlyerLib.getInstance().trackEvent(mActivity, type.typeValue, map)
     }
 
 }

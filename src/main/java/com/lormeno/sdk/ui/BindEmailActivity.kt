@@ -1,6 +1,9 @@
 package com.lormeno.sdk.ui
 
 import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
 
 import com.lormeno.sdk.R
@@ -12,13 +15,17 @@ import com.lormeno.sdk.util.ResponseEvent
 import com.lormeno.sdk.util.SendEmailType
 import com.lormeno.sdk.util.SharedPref
 
-import kotlinx.android.synthetic.main.activity_bind_email.*
-
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class BindEmailActivity : BaseActivity() {
     private var userId by SharedPref(this, "userId", "")
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val getCodeBtn: Button by lazy { findViewById(R.id.getCodeBtn) }
+    private val bindBtn: Button by lazy { findViewById(R.id.bindBtn) }
+    private val emailEditText: EditText by lazy { findViewById(R.id.emailEditText) }
+    private val codeEditText: EditText by lazy { findViewById(R.id.codeEditText) }
+    private val passwordEditText: EditText by lazy { findViewById(R.id.passwordEditText) }
 
     override fun getLayoutId() = R.layout.activity_bind_email
 
@@ -57,7 +64,7 @@ class BindEmailActivity : BaseActivity() {
                 "sendType" to SendEmailType.BIND_EMAIL.type
         )
         params["sign"] = sign
-        HttpUtil.instance?.doPost(this, "sendCodeByEmail", params, RequestCode.SEND_EMAIL, true)
+        HttpUtil.getInstance()?.doPost(this, "sendCodeByEmail", params, RequestCode.SEND_EMAIL, true)
     }
 
     private fun bindEmail() {
@@ -96,10 +103,10 @@ class BindEmailActivity : BaseActivity() {
                 "password" to passwordMd5
         )
         params["sign"] = sign
-        HttpUtil.instance?.doPost(this, "bindEmail", params, RequestCode.BIND_EMAIL, true)
+        HttpUtil.getInstance()?.doPost(this, "bindEmail", params, RequestCode.BIND_EMAIL, true)
     }
 
-    @Subscribe(threadMode = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResponseEvent(event: ResponseEvent) {
         when (event.requestCode) {
             RequestCode.SEND_EMAIL -> {
@@ -127,6 +134,8 @@ class BindEmailActivity : BaseActivity() {
                 } else {
                     Toast.makeText(this, getString(R.string.game_sdk_network_error), Toast.LENGTH_LONG).show()
                 }
+            }
+            else -> {
             }
         }
     }

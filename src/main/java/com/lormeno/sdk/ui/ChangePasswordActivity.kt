@@ -1,5 +1,8 @@
 package com.lormeno.sdk.ui
 
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
 
 import com.lormeno.sdk.R
@@ -10,13 +13,15 @@ import com.lormeno.sdk.util.RequestCode
 import com.lormeno.sdk.util.ResponseEvent
 import com.lormeno.sdk.util.SharedPref
 
-import kotlinx.android.synthetic.main.activity_change_password.*
-
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ChangePasswordActivity : BaseActivity() {
     private var userId by SharedPref(this, "userId", "")
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val submitBtn: Button by lazy { findViewById(R.id.submitBtn) }
+    private val oldPasswordEditText: EditText by lazy { findViewById(R.id.oldPasswordEditText) }
+    private val newPasswordEditText: EditText by lazy { findViewById(R.id.newPasswordEditText) }
 
     override fun getLayoutId() = R.layout.activity_change_password
 
@@ -60,10 +65,10 @@ class ChangePasswordActivity : BaseActivity() {
                 "newPassword" to newPasswordMd5
         )
         params["sign"] = sign
-        HttpUtil.instance?.doPost(this, "userChangePass", params, RequestCode.CHANGE_PASSWORD, true)
+        HttpUtil.getInstance()?.doPost(this, "userChangePass", params, RequestCode.CHANGE_PASSWORD, true)
     }
 
-    @Subscribe(threadMode = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResponseEvent(event: ResponseEvent) {
         when (event.requestCode) {
             RequestCode.CHANGE_PASSWORD -> {
@@ -77,6 +82,8 @@ class ChangePasswordActivity : BaseActivity() {
                 } else {
                     Toast.makeText(this, getString(R.string.game_sdk_network_error), Toast.LENGTH_LONG).show()
                 }
+            }
+            else -> {
             }
         }
     }

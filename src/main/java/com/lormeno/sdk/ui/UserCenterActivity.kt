@@ -3,6 +3,11 @@ package com.lormeno.sdk.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
 
 import com.lormeno.sdk.R
 import com.lormeno.sdk.base.BaseActivity
@@ -10,7 +15,6 @@ import com.lormeno.sdk.sdk.GameSdk
 import com.lormeno.sdk.ui.view.ChangeAccountDialog
 import com.lormeno.sdk.util.AccountMode
 import com.lormeno.sdk.util.SharedPref
-import kotlinx.android.synthetic.main.activity_user_center.*
 
 class UserCenterActivity : BaseActivity() {
 
@@ -21,6 +25,13 @@ class UserCenterActivity : BaseActivity() {
     // Request code for BindEmailActivity; onActivityResult matches on this same value.
     private var jumpToBindEmailActivity = 0
     var mActivity: UserCenterActivity? = null
+    private val accountStatusTv: TextView by lazy { findViewById(R.id.accountStatusTv) }
+    private val bindEmailImage: ImageView by lazy { findViewById(R.id.bindEmailImage) }
+    private val bindEmailTv: TextView by lazy { findViewById(R.id.bindEmailTv) }
+    private val bindEmailLl: LinearLayout by lazy { findViewById(R.id.bindEmailLl) }
+    private val changePasswordRel: RelativeLayout by lazy { findViewById(R.id.changePasswordRel) }
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val changeAccountBtn: Button by lazy { findViewById(R.id.changeAccountBtn) }
 
 
     override fun getLayoutId(): Int {
@@ -67,7 +78,7 @@ class UserCenterActivity : BaseActivity() {
         dialog.setOnConfirmClickListener(object : ChangeAccountDialog.OnConfirmClickListener{
             override fun click() {
                 dialog.dismiss()
-                GameSdk.instance?.changeAccount()
+                GameSdk.getInstance()?.changeAccount()
 
             }
 

@@ -231,7 +231,7 @@ class GooglePayManager {
             parmas["orderNum"] = orderNo
             parmas["sign"] = sign
 
-            HttpUtil.instance?.doPost(mActivity, "postGooglePlayVerify", parmas, RequestCode.CHECK_GOOGLE_ODER_VERIFY, false)
+            HttpUtil.getInstance()?.doPost(mActivity, "postGooglePlayVerify", parmas, RequestCode.CHECK_GOOGLE_ODER_VERIFY, false)
         }
     }
 
@@ -292,7 +292,7 @@ class GooglePayManager {
         params["extrasParams"] = extrasParams
         params["payType"] = payType
         params["sign"] = sign
-        HttpUtil.instance?.doPost(mActivity, "purchaseOrder", params, RequestCode.CREATE_PURCHASE_ODER, true)
+        HttpUtil.getInstance()?.doPost(mActivity, "purchaseOrder", params, RequestCode.CREATE_PURCHASE_ODER, true)
     }
 
 

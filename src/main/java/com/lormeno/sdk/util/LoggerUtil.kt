@@ -3,6 +3,7 @@ package com.lormeno.sdk.util
 import android.util.Log
 
 import com.lormeno.sdk.sdk.GameSdk
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.LogLevel
 
 /**
  * Each method logs only when the current level's value is at or above its own.
@@ -15,7 +16,7 @@ class LoggerUtil
         {
             // The !! throws if GameSdk has no instance or no level, so nothing can be logged
             // before setup.
-            if (GameSdk.getInstance()?.currentLogcatLevel!!.level >= LogcatLevel.DEBUG.level)
+            if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.DEBUG.value)
             {
                 Log.d(TAG,msg)
             }
@@ -23,7 +24,7 @@ class LoggerUtil
 
         fun logError(TAG:String,msg:String)
         {
-            if (GameSdk.getInstance()?.currentLogcatLevel!!.level >= LogcatLevel.ERROR.level)
+            if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.ERROR.value)
             {
                 Log.e(TAG,msg)
             }
@@ -31,7 +32,7 @@ class LoggerUtil
 
         fun logInfo(TAG:String,msg:String)
         {
-            if (GameSdk.getInstance()?.currentLogcatLevel!!.level >= LogcatLevel.INFO.level)
+            if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.INFO.value)
             {
                 Log.i(TAG,msg)
             }
@@ -39,7 +40,7 @@ class LoggerUtil
 
         fun logVerbose(TAG:String,msg:String)
         {
-            if (GameSdk.getInstance()?.currentLogcatLevel!!.level >= LogcatLevel.VERBOSE.level)
+            if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.VERBOSE.value)
             {
                 Log.v(TAG,msg)
             }
@@ -47,7 +48,7 @@ class LoggerUtil
 
         fun logWarn(TAG:String,msg:String)
         {
-            if (GameSdk.getInstance()?.currentLogcatLevel!!.level >= LogcatLevel.WARN.level)
+            if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.WARN.value)
             {
                 Log.w(TAG,msg)
             }

@@ -17,7 +17,7 @@ class SharedPref<T>(
     /**
      * Opened lazily on first read or write, from the file named by pref.
      */
-    private val prefs: SharedPreferences by lazy { context.getSharedPreferences(pref, Context.MODE_PRIVATE) }
+    val prefs: SharedPreferences by lazy { context.getSharedPreferences(pref, Context.MODE_PRIVATE) }
 
     /**
      * 与拥有属性的类的实例有关的读取值委托函数。

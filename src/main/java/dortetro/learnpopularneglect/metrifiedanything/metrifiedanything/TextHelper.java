@@ -2,7 +2,7 @@ package dortetro.learnpopularneglect.metrifiedanything.metrifiedanything;
 
 import androidx.fragment.app.Fragment;
 
-import dortetro.dortetro.metrifiedanything.gennedkettleworthwhile.dortetro_2;
+import android.util.Pair;
 
 import com.android.billingclient.api.BillingResult;
 
@@ -23,9 +23,9 @@ public class TextHelper {
      * Adds element to list, then returns a new entry built from a and b; the returned entry is not
      * the one that was added.
      */
-    public static dortetro_2 addAndCreateEntry(List list, dortetro_2 element, String a, String b) {
+    public static Pair<String, String> addAndCreateEntry(List list, Pair<String, String> element, String a, String b) {
         list.add(element);
-        return new dortetro_2(a, b);
+        return new Pair<>(a, b);
     }
 
     public static BillingResult buildBillingResult(int code, String msg) {

@@ -8,9 +8,9 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.explodeshameshortcoming
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.perceiveflatknee
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.prophyllunitebird
+import com.lormeno.sdk.util.SharedPref
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 import com.shiba.fafafa.BuildConfig
 import com.shiba.fafafa.R
 import com.qualevel.game.MainActivity
@@ -21,11 +21,11 @@ import org.json.JSONObject
  * Binds SDK login and language handling to one activity; params supplies the server base, the
  * supported languages and the values handed to the bridge.
  */
-class SdkFactory(private val activity: Activity, private val bundle: Bundle?, params: sunsetsaucedeer) {//SDK集成类
+class SdkFactory(private val activity: Activity, private val bundle: Bundle?, params: SdkParams) {//SDK集成类
     var loginResponse: String? = null
     private val tag = "SdkFactory"
-    private var regionLanguage: String? = null
-    private val defaultLanguagePref = explodeshameshortcoming(activity, "defaultLanguage", "")
+    @JvmField var regionLanguage: String? = null
+    val defaultLanguagePref = SharedPref(activity, "defaultLanguage", "")
     private var sdkParams = params
 
     companion object {
@@ -60,14 +60,14 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
     }
 
     private val sourceVer = "20200418"
-    private val sdkBridge:SdkBridge?
-    private val sdkHook :SdkHook?
+    val sdkBridge:SdkBridge?
+    val sdkHook :SdkHook?
     fun getDefaultLanguage(): String {
         // Dispatches on the runtime type of the stored default; a default of any other type is
         // rejected.
-        val key = defaultLanguagePref.dortetro
-        val default: Any? = defaultLanguagePref.revoltseighteentemper
-        val pref = defaultLanguagePref.metrifiedanything()
+        val key = defaultLanguagePref.name
+        val default: Any? = defaultLanguagePref.default
+        val pref = defaultLanguagePref.prefs
         if (default is Long) {
             return pref.getLong(key, default) as String
         } else if (default is String) {
@@ -85,7 +85,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
 
     fun sendMessage(data:String){
         sdkBridge?.run {
-            (sdkBridge as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper).hyperpituitarykeep(data)
+            (sdkBridge as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler).reportToSdk(data)
         }
     }
 
@@ -98,7 +98,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
             return getDefaultLanguage()
         }
         try {
-            if( sdkParams.midstsleeve != null && sdkParams.midstsleeve!!.has(
+            if( sdkParams.clientParams != null && sdkParams.clientParams!!.has(
                     "supportLang"
                 )
             ) {
@@ -106,14 +106,14 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
                 val config: Configuration = resources.configuration
                 val locale= config.locale
                 val language = locale.language
-                prophyllunitebird.learnpopularneglect.learnpopularneglect(
+                Logger.v(
                         tag,
                         "本地手机系统设置语言：$language"
                     )
                 if (region=="MY") {
                     regionLanguage = if (language.contains("zh")) "tw" else "kr"
                 }
-                val langSet = sdkParams.midstsleeve !!.getJSONArray("supportLang")
+                val langSet = sdkParams.clientParams !!.getJSONArray("supportLang")
                 // Entries are tried in array order, so an earlier entry wins; system "zh" matches
                 // entry "zh" but not "zh_tw".
                 if (langSet != null && langSet.length() > 0) {
@@ -129,8 +129,8 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
         } catch ( e:Exception ) {
             e.printStackTrace()
         }
-        // Null unless region was "MY" during this or an earlier call, since the field is kept
-        // between calls.
+        // The game language that GamePayHandler sets from the settings ("en" by default), or the
+        // MY region's default.
         return regionLanguage
     }
     /**
@@ -177,7 +177,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
     fun checkLogin(dict: HashMap<String, String>) {
         // Requires a MainActivity; the cast throws for any other activity.
         if (activity != null) {
-            (activity as MainActivity).metrifiedanything(false)
+            (activity as MainActivity).setLoginVisible(false)
         }
 
         // The network call blocks, so it runs off the UI thread; loginResponse is written from
@@ -199,13 +199,13 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
             }
             val loginVerificationUrl = String.format(
                 "%s/loginchecknative?%sos=Android&sdk=%s",
-                sdkParams.revoltseighteentemper(), buffer.toString(), region)
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(
+                sdkParams.currentLoginServer(), buffer.toString(), region)
+            Logger.v(
                     tag ,
                     "sdk登录验证url:" + loginVerificationUrl
                 )
-            loginResponse = perceiveflatknee.metrifiedanything_3.gennedkettleworthwhile(loginVerificationUrl, 3)
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(
+            loginResponse = ReadUtil.readTextOrNotFound(loginVerificationUrl, 3)
+            Logger.v(
                     tag ,
                     "sdk登录验证返回：$loginResponse"
                 )
@@ -235,7 +235,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
                 }
 
                 if (activity is MainActivity) {
-                    (activity as MainActivity).revoltseighteentemper()
+                    (activity as MainActivity).launchGame()
                 }
             } else {
                 showOnUi(
@@ -247,17 +247,17 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
     }
 
     init {
-        sdkBridge = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper(
+        sdkBridge = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler(
             this,
             this.activity
         )
-        sdkHook = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.sunsetsaucedeer( this, this.activity)
+        sdkHook = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.PayBridge( this, this.activity)
         // The bridge receives its two settings here, right after construction, so it has them
         // before any sendMessage call.
         sdkBridge?.let {
-            val bridge = it as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper
-            bridge.sunsetsaucedeer_2 = sdkParams.sidewaysovertime
-            bridge.revoltseighteentemper_3 = sdkParams.stearagessibilant
+            val bridge = it as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler
+            bridge.extraGoodsIds = sdkParams.productIdMap
+            bridge.packagePrefix = sdkParams.productPrefix
         }
     }
 }

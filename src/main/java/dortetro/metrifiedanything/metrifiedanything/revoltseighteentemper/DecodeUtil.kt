@@ -1,7 +1,7 @@
 package dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper
 
 import android.app.Activity
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.GameStore
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -20,7 +20,7 @@ class DecodeUtil {
 
            try {
                // the asset holds "key|offset"
-               val infobsStr = Codec.readText(activity.getAssets().open("game/infobs")) ?: return
+               val infobsStr = ReadUtil.readStream(activity.getAssets().open("game/infobs")) ?: return
                val subPath = infobsStr.stripWhitespace().split("\\|".toRegex())
                if (subPath.size != 2) {
                    return
@@ -31,7 +31,7 @@ class DecodeUtil {
                val offset = subPath[1].toInt()
                val byteKey = key.toByteArray(UTF_8)
 
-               val url = preloadPath + GameStore.getInstance()!!.baseUrl().urlDirName()
+               val url = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
 
                // The order matters: "/resource" must be extracted before "/resource/jsonBs", or
                // the nested directory would already make "/resource" exist and its extraction
@@ -49,7 +49,7 @@ class DecodeUtil {
                 var key = "DragonBall"
                 var offset = 0
                 // the asset holds "key|offset"
-                Codec.readText(activity.assets.open("game/info"))?.also {
+                ReadUtil.readStream(activity.assets.open("game/info"))?.also {
                     it.stripWhitespace().split("\\|".toRegex()).also { subPath ->
                         if (subPath.size != 2) {
                             // This only leaves the inner lambda, so a malformed line keeps the
@@ -68,23 +68,19 @@ class DecodeUtil {
                 val byteKey = key.toByteArray(UTF_8)
 
                 //根路径
-                val url = preloadPath + GameStore.getInstance()!!.baseUrl().urlDirName()
+                val url = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
 
                 //enc
-                LogUtil.d(TAG, "开始解压js文件")
+                Logger.v(TAG, "开始解压js文件")
                 decryptAsset(activity, "game/${"enc/encs".caesarShift(offset)}", url + "/js", byteKey)
-                LogUtil.d(TAG, "开始解压resource文件")
+                Logger.v(TAG, "开始解压resource文件")
                 // "/resource" goes before "/resource/json" and "/resource/language", because an
                 // existing directory is never extracted into again.
                 decryptAsset(activity, "game/${"enc/encr".caesarShift(offset)}", url + "/resource", byteKey)
-                LogUtil.d(TAG, "开始解压json文件")
+                Logger.v(TAG, "开始解压json文件")
                 decryptAsset(activity, "game/${"enc/encn".caesarShift(offset)}", url + "/resource/json", byteKey)
-                LogUtil.d(TAG, "开始解压language文件")
+                Logger.v(TAG, "开始解压language文件")
                 decryptAsset(activity, "game/${"enc/encl".caesarShift(offset)}", url + "/resource/language", byteKey)
-
-                // This is reached only if no exception escaped, so a missing "game/info" asset
-                // skips it.
-                LoadTracker.getInstance()?.finish()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -108,7 +104,7 @@ class DecodeUtil {
                     in 'A'..'Z' -> shift(it, 'A', 26)
                     in '0'..'9' -> shift(it, '0', 10)
                     else -> it
-                }.also {
+                }.let {
                     acc.append(it)
                 }
             }.toString()
@@ -128,8 +124,8 @@ class DecodeUtil {
             dstFile.mkdirs()
             try {
                 assets.open(assetPath).also {
-                    Codec.readBytes(it)!!.also {
-                        Codec.decrypt(it, key)
+                    ReadUtil.readStreamBytes(it)!!.also {
+                        ReadUtil.xorInPlace(it, key)
                         // The array is unzipped right after being passed to decrypt, with
                         // decrypt's return value unused.
                         unzip(it, dir)

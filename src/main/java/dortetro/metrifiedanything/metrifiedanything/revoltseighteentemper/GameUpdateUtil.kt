@@ -8,7 +8,8 @@ import android.widget.TextView
 import android.widget.Toast
 import com.qualevel.game.MainActivity
 import org.json.JSONObject
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.ResourceConfig
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.DecodeUtil.Companion.stripWhitespace
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -46,42 +47,42 @@ class GameUpdateUtil {
 
 
         fun checkUpdate() {
-            AppLog.instance.log(tag(), "开始检查更新")
-            val versionInfo = ResourceConfig.current()!!
+            Logger.v(tag(), "开始检查更新")
+            val versionInfo = SdkParams.getInstance()!!
             val versionName = versionInfo.versionName
 
-            val configOrigName = VersionUtil.normalize(versionInfo.platformName())
+            val configOrigName = ReadUtil.baseUrlOf(versionInfo.platformName())
             val dir = preloadPath + configOrigName
 
 
-            var baseLocalVersion = TextReader.readFile("$dir/base.version")
+            var baseLocalVersion = ReadUtil.readFileText("$dir/base.version")
             if (baseLocalVersion == null || baseLocalVersion == "") {
                 try {
                     val open = activity.assets.open("game/base.version")
-                    baseLocalVersion = TextReader.readStream(open)
+                    baseLocalVersion = ReadUtil.readStream(open)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
-            AppLog.instance.log(tag(),"baseVersionLocal："+baseLocalVersion)
-            var resourceLocalVersion = TextReader.readFile("$dir/resource.version")
+            Logger.v(tag(),"baseVersionLocal："+baseLocalVersion)
+            var resourceLocalVersion = ReadUtil.readFileText("$dir/resource.version")
             if (resourceLocalVersion == null || resourceLocalVersion == "") {
                 try {
                     val open = activity.assets.open("game/resource.version")
-                    resourceLocalVersion = TextReader.readStream(open)
+                    resourceLocalVersion = ReadUtil.readStream(open)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
-            AppLog.instance.log(tag(),"resVersionLocal："+resourceLocalVersion)
+            Logger.v(tag(),"resVersionLocal："+resourceLocalVersion)
 
             val baseVersionUrl =String.format(Locale.ENGLISH, "%s/base.version?rnd=%f", versionName, Math.random())
-            val serverBaseVersion: String = TextReader.fetch(baseVersionUrl, 3)!!
+            val serverBaseVersion: String = ReadUtil.readTextOrNotFound(baseVersionUrl, 3)!!
 
 
             val resourceVersionUrl = String.format(Locale.ENGLISH, "%s/resource.version?rnd=%f", versionName, Math.random())
-            val serverResourceVersion: String = TextReader.fetch(resourceVersionUrl, 3)!!
+            val serverResourceVersion: String = ReadUtil.readTextOrNotFound(resourceVersionUrl, 3)!!
 
             if (serverBaseVersion =="404"){
                 activity.runOnUiThread(Runnable {
@@ -97,10 +98,10 @@ class GameUpdateUtil {
             }
 
 
-            val baseVerCmp1: String = VersionUtil.clean(baseLocalVersion)
-            var resourceVerCmp1: String = VersionUtil.clean(resourceLocalVersion)
-            val baseVerCmp2: String = VersionUtil.clean(serverBaseVersion)
-            val resourceVerCmp2: String = VersionUtil.clean(serverResourceVersion)
+            val baseVerCmp1: String = baseLocalVersion.stripWhitespace()
+            var resourceVerCmp1: String = resourceLocalVersion.stripWhitespace()
+            val baseVerCmp2: String = serverBaseVersion.stripWhitespace()
+            val resourceVerCmp2: String = serverResourceVersion.stripWhitespace()
 
             // true when the full all.zip package is used instead of an incremental patch
             var useAllZip = false
@@ -115,7 +116,7 @@ class GameUpdateUtil {
                     useAllZip = true
                 } else {
                     val upgradeUrl = String.format(Locale.ENGLISH,"%s/upgrade.json?rnd=%f", versionName, Math.random())
-                    val upgradeJSON: String? = TextReader.fetch(upgradeUrl, 3)
+                    val upgradeJSON: String? = ReadUtil.readTextOrNotFound(upgradeUrl, 3)
 
                     if (upgradeJSON != null && upgradeJSON != "404") {
                         try {
@@ -137,7 +138,7 @@ class GameUpdateUtil {
 
             if (baseZipUrl != null || resZipUrl != null) {
                 val sizeJsonUrl = String.format(Locale.ENGLISH,"%s/size.json?rnd=%f", versionName, Math.random())
-                val sizeJson: String? = TextReader.fetch(sizeJsonUrl, 3)
+                val sizeJson: String? = ReadUtil.readTextOrNotFound(sizeJsonUrl, 3)
                 if (sizeJson != null && sizeJson != "404") {
                     try {
                         val sizeObj = JSONObject(sizeJson)
@@ -165,7 +166,7 @@ class GameUpdateUtil {
             }
 
             if (baseZipUrl != null) {
-                AppLog.instance.log(tag(),"开始更新 baseZip")
+                Logger.v(tag(),"开始更新 baseZip")
                 val tmpZipPath = "${dir}tmp.zip"
                 val tmpZip = File(tmpZipPath)
                 if (tmpZip.exists()) tmpZip.delete()
@@ -186,10 +187,10 @@ class GameUpdateUtil {
                     act.runOnUiThread(DownloadFailedTask(act))
                 }
             } else if (resZipUrl != null) {
-                AppLog.instance.log(tag(),"开始更新 resZip")
+                Logger.v(tag(),"开始更新 resZip")
                 installResZip(dir)
             } else {
-                AppLog.instance.log(tag(),"最新资源文件，无需更新")
+                Logger.v(tag(),"最新资源文件，无需更新")
                 launchGame()
             }
         }
@@ -217,7 +218,7 @@ class GameUpdateUtil {
         }
 
         fun unzip(zipFile: File, dest: String) {
-            AppLog.instance.log(tag(),"开始解压更新的资源")
+            Logger.v(tag(),"开始解压更新的资源")
             try {
                 val destPath = File(dest).canonicalPath
                 val fis = FileInputStream(zipFile.absolutePath)
@@ -257,7 +258,7 @@ class GameUpdateUtil {
                 e.printStackTrace()
                 return
             }
-            AppLog.instance.log(tag(),"更新的资源解压结束")
+            Logger.v(tag(),"更新的资源解压结束")
             zipFile.delete()
         }
 
@@ -281,7 +282,7 @@ class GameUpdateUtil {
         }
 
         fun downloadTo(url: String, destinationFile: File): Boolean {
-            AppLog.instance.log(tag(),"更新资源路径: $url")
+            Logger.v(tag(),"更新资源路径: $url")
             var inputStream: InputStream? = null
             var outputStream: FileOutputStream? = null
             var urlConnection: HttpURLConnection? = null
@@ -299,7 +300,7 @@ class GameUpdateUtil {
                     while (inputStream.read(data).also { count = it } != -1) {
                         outputStream.write(data, 0, count)
                         downloadSize += count
-                        activity.runOnUiThread(DownloadProgressTask(downloadSize))
+                        activity.runOnUiThread(ProgressRunnable(downloadSize))
                     }
                 }
             } catch (e: Exception) {
@@ -314,7 +315,7 @@ class GameUpdateUtil {
                     e.printStackTrace()
                 }
             }
-            AppLog.instance.log(tag(),"更新的资源下载完成")
+            Logger.v(tag(),"更新的资源下载完成")
             return success
         }
 
@@ -332,7 +333,7 @@ class GameUpdateUtil {
         }
 
         fun relocateImages() {
-            val configOrigName = VersionUtil.normalize(ResourceConfig.current()!!.platformName())
+            val configOrigName = ReadUtil.baseUrlOf(SdkParams.getInstance()!!.platformName())
             var dir = preloadPath + configOrigName + "resource/assets"
             var imgDir = File(dir + "/image")
             if (imgDir.exists()){

@@ -21,8 +21,8 @@ class ObbUnzipper {
     private lateinit var obbPath: String
     private lateinit var obbFileName: String
     private lateinit var destPath: String
-    private lateinit var loadingMsgTv: TextView
-    private lateinit var activity: Activity
+    lateinit var loadingMsgTv: TextView
+    lateinit var activity: Activity
     private lateinit var loadingRel: RelativeLayout
 
     /**

@@ -1,6 +1,7 @@
 package dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper
 
 import android.app.Activity
+import android.util.Base64
 
 import java.io.BufferedReader
 import java.io.File
@@ -122,7 +123,7 @@ object ReadUtil {
      */
     fun resolveVersion(
         activity: Activity, preloadPath: String, gameUrl: String): String {
-        val preURL = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.metrifiedanything.metrifiedanything(preloadPath)
+        val preURL = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper.newBuilderWith(preloadPath)
             .append(baseUrlOf(gameUrl)).toString()
         var baseV: String = "100"
         try {
@@ -131,7 +132,7 @@ object ReadUtil {
             val baseUrl = readFileText("$preURL/base.version")!!
             baseV = baseUrl
         } catch (e: Exception) {
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "no res base version file!")
+            Logger.v(tag(), "no res base version file!")
         }
         // The assets copy is used only when the cached file exists but is empty. A missing cached
         // file keeps the default instead.
@@ -140,7 +141,7 @@ object ReadUtil {
                 val stream = activity.assets.open("game/base.version")
                 baseV = readStream(stream)!!
             } catch (e: Exception) {
-                prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "no base version file!")
+                Logger.v(tag(), "no base version file!")
             }
         }
         var resV = "10000"
@@ -148,14 +149,14 @@ object ReadUtil {
             val readFileText = readFileText("$preURL/resource.version")!!
             resV = readFileText
         } catch (e: Exception) {
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "no res version file!")
+            Logger.v(tag(), "no res version file!")
         }
         if (resV.isEmpty()) {
             try {
                 val stream = activity.assets.open("game/resource.version")
                 resV = readStream(stream)!!
             } catch (e: Exception) {
-                prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "no res version file!")
+                Logger.v(tag(), "no res version file!")
             }
         }
         // With both defaults the result is "100.10000".
@@ -182,8 +183,7 @@ object ReadUtil {
                         if (file.name.endsWith(".json")) {
                             var s = ""
                             if (simple[resIndex]) {
-                                val channelGlue = dortetro_2.metrifiedanything()
-                                s = channelGlue?.metrifiedanything(file)!!
+                                s = Base64.encodeToString(readFileBytes(file), Base64.NO_WRAP)
                             } else {
                                 var text: String?
                                 try {
@@ -246,7 +246,7 @@ object ReadUtil {
             conn.disconnect()
             return result
         } else {
-            prophyllunitebird.learnpopularneglect.metrifiedanything(tag(), "url=$urlPath,response code:${conn.responseCode}")
+            Logger.e(tag(), "url=$urlPath,response code:${conn.responseCode}")
             // The retry wrappers match this message against "404".
             throw Exception(conn.responseCode.toString())
         }
@@ -278,7 +278,7 @@ object ReadUtil {
                 return result
             }
         } else {
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "url=$urlPath,response code:${conn.responseCode}")
+            Logger.v(tag(), "url=$urlPath,response code:${conn.responseCode}")
             throw Exception(conn.responseCode.toString())
         }
     }
@@ -300,7 +300,7 @@ object ReadUtil {
             try {
                 return readUrlOrThrow(urlPath,soTimeout)
             }catch (e:Exception){
-                prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "$urlPath:${e.message}")
+                Logger.v(tag(), "$urlPath:${e.message}")
                 // A 404 ends the retries because the resource is treated as absent.
                 if (e.message == "404")
                     break
@@ -324,7 +324,7 @@ object ReadUtil {
                 // A null from readUrlText is returned at once without another attempt.
                 return readUrlText(urlPath,soTimeout)
             }catch (e:Exception){
-                prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "$urlPath:${e.message}")
+                Logger.v(tag(), "$urlPath:${e.message}")
                 if (e.message == "404")
                     // Callers tell "not found" apart from other failures by this string.
                     return "404"
@@ -375,7 +375,7 @@ object ReadUtil {
                 throw NullPointerException()
             }
         } else {
-            prophyllunitebird.learnpopularneglect.learnpopularneglect(tag(), "url=$urlPath,response code:${conn.responseCode}")
+            Logger.v(tag(), "url=$urlPath,response code:${conn.responseCode}")
             // A non-200 response returns null, which loadBytesRetry passes back without retrying.
             return null
         }
@@ -396,7 +396,7 @@ object ReadUtil {
             try {
                 return loadBytes(urlPath,soTimeout)
             }catch (e:Exception){
-                prophyllunitebird.learnpopularneglect.metrifiedanything(tag(), "$urlPath:${e.message}")
+                Logger.e(tag(), "$urlPath:${e.message}")
                 e.printStackTrace()
             }
         }
@@ -415,10 +415,10 @@ object ReadUtil {
         var localBuffer:ByteArray? = null
         val srcKey = keyText.toByteArray(StandardCharsets.UTF_8)
         if(isObb){
-            if (propereststeadymesobenthos.metrifiedanything()?.metrifiedanything()!!){
+            if (ObbUnzipper.get()?.isDone()!!){
                 localBuffer = readStreamBytes(activity.assets.open("game/vc_obb"))
             }else{
-                prophyllunitebird.learnpopularneglect.metrifiedanything(tag(), "没有Obb文件")
+                Logger.e(tag(), "没有Obb文件")
             }
         }else{
             localBuffer = readStreamBytes(activity.assets.open("game/vc"))
@@ -427,7 +427,7 @@ object ReadUtil {
             val str = xorInPlace(localBuffer, srcKey).toString(StandardCharsets.UTF_8)
             verConf = JSONObject(str)
         }else{
-            prophyllunitebird.learnpopularneglect.metrifiedanything(tag(), "读取本地版本配置文件错误")
+            Logger.e(tag(), "读取本地版本配置文件错误")
         }
         return verConf
     }

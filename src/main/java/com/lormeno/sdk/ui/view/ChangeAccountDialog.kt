@@ -4,15 +4,17 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
 import android.view.ViewGroup
+import android.widget.Button
 
 import com.lormeno.sdk.R
-import kotlinx.android.synthetic.main.dialog_change_account.*
 
 class ChangeAccountDialog(mContext: Activity): Dialog(mContext, R.style.dialog) {
 
     // setOnConfirmClickListener must be called before the confirm button is tapped, or the
     // lateinit access throws.
     private lateinit var onConfirmClickListener: OnConfirmClickListener
+    private val cancelBtn: Button by lazy { findViewById(R.id.cancelBtn) }
+    private val confirmBtn: Button by lazy { findViewById(R.id.confirmBtn) }
 
     init {
 

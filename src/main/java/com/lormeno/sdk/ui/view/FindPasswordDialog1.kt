@@ -5,6 +5,11 @@ import android.app.Dialog
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
 
 import com.lormeno.sdk.R
 import com.lormeno.sdk.util.CommonUtil
@@ -12,13 +17,19 @@ import com.lormeno.sdk.util.HttpUtil
 import com.lormeno.sdk.util.RequestCode
 import com.lormeno.sdk.util.ResponseEvent
 import com.lormeno.sdk.util.SendEmailType
-import kotlinx.android.synthetic.main.dialog_find_password1.*
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class FindPasswordDialog1(val mContext: Activity): Dialog(mContext, R.style.dialog) {
+
+    private val backBtn: ImageView by lazy { findViewById(R.id.backBtn) }
+    private val sendBtn: Button by lazy { findViewById(R.id.sendBtn) }
+    private val closeErrorTipBtn: Button by lazy { findViewById(R.id.closeErrorTipBtn) }
+    private val errorRel: RelativeLayout by lazy { findViewById(R.id.errorRel) }
+    private val emailEditText: EditText by lazy { findViewById(R.id.emailEditText) }
+    private val errorMessageTv: TextView by lazy { findViewById(R.id.errorMessageTv) }
 
     init {
         setContentView(R.layout.dialog_find_password1)
@@ -100,6 +111,8 @@ class FindPasswordDialog1(val mContext: Activity): Dialog(mContext, R.style.dial
                 }
             }
 
+            else -> {
+            }
         }
     }
 }

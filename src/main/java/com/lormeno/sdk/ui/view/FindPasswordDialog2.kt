@@ -18,9 +18,9 @@ import com.lormeno.sdk.util.RequestCode
 import com.lormeno.sdk.util.ResponseEvent
 import com.lormeno.sdk.util.SharedPref
 
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.dortetro_2 as EventBus
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.explodeshameshortcoming as ThreadMode
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.propereststeadymesobenthos as Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * 找回密码对话框2
@@ -44,7 +44,7 @@ class FindPasswordDialog2(private val mContext: Activity) : Dialog(mContext, R.s
 
         setCancelable(false)
         // 注册事件总线
-        EventBus.metrifiedanything().dortetro(this)
+        EventBus.getDefault().register(this)
         initClickListener()
     }
 
@@ -86,7 +86,7 @@ class FindPasswordDialog2(private val mContext: Activity) : Dialog(mContext, R.s
         val dataStr = "openId=$openId&productCode=$productCode&email=$email&code=$code&newPassword=$newPasswordMD5"
         val sign = CommonUtil.getSign(mContext, dataStr)
 
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["openId"] = mContext.getString(R.string.open_id)
         params["productCode"] = mContext.getString(R.string.product_code) // 产品码
 
@@ -116,7 +116,7 @@ class FindPasswordDialog2(private val mContext: Activity) : Dialog(mContext, R.s
         errorRel.visibility = View.VISIBLE
     }
 
-    @Subscribe(threadMode = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResponseEvent(responseEvent: ResponseEvent) {
         when (responseEvent.requestCode) {
 
@@ -135,6 +135,8 @@ class FindPasswordDialog2(private val mContext: Activity) : Dialog(mContext, R.s
             } else {
                 val errorText = mContext.getString(R.string.game_sdk_network_error)
                 showErrorMessage(errorText)
+            }
+            else -> {
             }
         }
     }

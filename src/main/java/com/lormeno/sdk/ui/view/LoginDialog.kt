@@ -21,9 +21,9 @@ import com.lormeno.sdk.util.LoggerUtil
 import com.lormeno.sdk.util.RequestCode
 import com.lormeno.sdk.util.ResponseEvent
 import com.lormeno.sdk.util.SharedPref
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.dortetro_2 as EventBus
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.propereststeadymesobenthos as Subscribe
-import hyperpituitarykeep.metrifiedanything.metrifiedanything.explodeshameshortcoming as ThreadMode
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
@@ -57,7 +57,7 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
         )
         setCancelable(false)
         // Register with the event bus to receive response events
-        EventBus.metrifiedanything().dortetro(this)
+        EventBus.getDefault().register(this)
 
         initClickListener()
 
@@ -251,7 +251,7 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
         findViewById<RelativeLayout>(R.id.errorRel).visibility = View.VISIBLE
     }
 
-    @Subscribe(threadMode = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResponseEvent(event: ResponseEvent) {
         when (event.requestCode) {
             RequestCode.LOGIN -> {
@@ -284,6 +284,8 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
                 } else {
                     loginFail(mContext.getString(R.string.game_sdk_network_error))
                 }
+            }
+            else -> {
             }
         }
     }

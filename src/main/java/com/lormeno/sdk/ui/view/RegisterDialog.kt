@@ -99,17 +99,17 @@ class RegisterDialog(private val mContext: Activity) : Dialog(mContext, R.style.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResponseEvent(responseEvent: ResponseEvent) {
-        when (responseEvent.getRequestCode()) {
+        when (responseEvent.requestCode) {
             RequestCode.REGISTER -> {
-                if(responseEvent.isRequestSuccess()) {
-                    if(responseEvent.getStatus()) {
+                if(responseEvent.isRequestSuccess) {
+                    if(responseEvent.status) {
                         emailSp = findViewById<EditText>(R.id.emailEditText).text.trim().toString()
                         passwordSp = findViewById<EditText>(R.id.passwordEditText).text.trim().toString()
                         AppsFlyerLib.getInstance().trackEvent(mContext, AFInAppEventType.COMPLETE_REGISTRATION, null)
                         LoginDialog(mContext).show()
                         dismiss()
                     } else {
-                        showErrorMessage(responseEvent.getMessage())
+                        showErrorMessage(responseEvent.message)
                     }
                 } else {
                     showErrorMessage(mContext.getString(R.string.game_sdk_network_error))

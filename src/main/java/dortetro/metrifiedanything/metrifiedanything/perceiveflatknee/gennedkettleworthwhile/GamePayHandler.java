@@ -4,16 +4,19 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.learnpopularneglect;
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.metrifiedanything;
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.sunsetsaucedeer;
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory;
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkLifecycle;
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams;
 
+import com.lormeno.sdk.sdk.GameSdk;
 import com.lormeno.sdk.sdk.GameSdkAPI;
 import com.lormeno.sdk.sdk.bean.GameSdkOderInfo;
 import com.lormeno.sdk.sdk.bean.GameSdkUserInfo;
 import com.lormeno.sdk.sdk.callback.OnPaymentIAPCallback;
+import com.lormeno.sdk.ui.UserCenterActivity;
 import com.lormeno.sdk.util.AFEventType;
 import com.shiba.fafafa.R;
 import com.qualevel.game.WeiPActivity;
@@ -25,8 +28,8 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GamePayHandler implements metrifiedanything {
-    public learnpopularneglect settings;
+public class GamePayHandler implements SdkLifecycle {
+    public SdkFactory settings;
     public String moneyString;
     public Activity activity;
     public String userId;
@@ -54,17 +57,17 @@ public class GamePayHandler implements metrifiedanything {
         );
     }
 
-    public GamePayHandler(learnpopularneglect settings, Activity activity) {
+    public GamePayHandler(SdkFactory settings, Activity activity) {
         this.settings = settings;
         // Falls back to "en" when either the config or its language field is null.
         if (
-                sunsetsaucedeer.adverbharmony.metrifiedanything() != null
-                        && sunsetsaucedeer.adverbharmony.metrifiedanything().psammonhyperproduceritself != null
+                SdkParams.Companion.getInstance() != null
+                        && SdkParams.Companion.getInstance().gameLanguage != null
         ) {
-            this.settings.prophyllunitebird_2 = sunsetsaucedeer.adverbharmony
-                    .metrifiedanything().psammonhyperproduceritself;
+            this.settings.regionLanguage = SdkParams.Companion
+                    .getInstance().gameLanguage;
         } else {
-            this.settings.prophyllunitebird_2 = "en";
+            this.settings.regionLanguage = "en";
         }
         this.activity = activity;
         this.sdk = GameSdkAPI.Companion.getInstance();
@@ -92,6 +95,31 @@ public class GamePayHandler implements metrifiedanything {
 
     @Override
     public void onPause() {
+    }
+
+    public void login() {
+        GameSdk.Companion.getInstance().showLoginDialog();
+    }
+
+    public void switchAccount() {
+        sdk.switchAccount();
+    }
+
+    public void userCenter() {
+        activity.startActivity(new Intent(activity, UserCenterActivity.class));
+    }
+
+    /**
+     * Opens this app's page in the store; the game's data is not used.
+     */
+    public void giveLike(String data) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + activity.getPackageName())));
+    }
+
+    public void contact() {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("mailto:" + activity.getString(R.string.support_email))));
     }
 
     public static String logTag() {
@@ -244,10 +272,10 @@ public class GamePayHandler implements metrifiedanything {
             }
 
             // 配置开启时跳转WeiPActivity支付,否则走SDK支付
-            if (Objects.requireNonNull(sunsetsaucedeer.adverbharmony.metrifiedanything()).numerousfairwait
-                    && sunsetsaucedeer.adverbharmony
-                    .metrifiedanything()
-                    .taminesreflexion != null) {
+            if (Objects.requireNonNull(SdkParams.Companion.getInstance()).wpei
+                    && SdkParams.Companion
+                    .getInstance()
+                    .wpeiurl != null) {
                 String clientLang = "clientLang";
                 String codeLanguage = "en";
                 // userId comes from the public field. The keys are joined with "&", and clientLang
@@ -473,7 +501,7 @@ public class GamePayHandler implements metrifiedanything {
         if (packagePrefix == null) {
             String packageName = activity.getApplication()
                     .getPackageName();
-            packagePrefix = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.metrifiedanything.metrifiedanything(
+            packagePrefix = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper.concatTwo(
                     packageName,
                     "."
             );

@@ -2,15 +2,15 @@ package dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkett
 
 import android.app.Activity;
 
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.learnpopularneglect;
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.revoltseighteentemper;
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory;
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkHook;
 
 /**
  * Its constructor takes the settings and the activity but keeps neither of them.
  */
-public class PayBridge implements revoltseighteentemper {
+public class PayBridge implements SdkHook {
     public PayBridge(
-            learnpopularneglect settings, Activity activity
+            SdkFactory settings, Activity activity
     ) {
     }
 }
