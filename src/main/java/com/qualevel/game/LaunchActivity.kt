@@ -63,6 +63,8 @@ class LaunchActivity : AppCompatActivity() {
         Manifest.permission.READ_PHONE_STATE
     )
     private var requestCode = 0
+    // Set once an upgrade dialog shows: the launch then goes on only from its Cancel.
+    private var upgradeDialogShown = false
     private val _tag: String = "LaunchActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -248,7 +250,7 @@ class LaunchActivity : AppCompatActivity() {
             else
                 GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
                     hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, configJson!!, obbConfigJson!!)
-            dispatchMode()
+            if (!upgradeDialogShown) dispatchMode()
         } else {
             showErrorDialog(hostActivity.resources.getString(R.string.read_version_config_error))
         }
@@ -469,6 +471,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun showUpgradeDialog(requireUpgrade: Boolean) {
+        upgradeDialogShown = true
         hostActivity.runOnUiThread(Runnable {
             val builder = AlertDialog.Builder(hostActivity)
             builder.setTitle(R.string.alert).setMessage(R.string.upgrade_force).setIcon(
