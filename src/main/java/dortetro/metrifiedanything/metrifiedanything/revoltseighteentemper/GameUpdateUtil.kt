@@ -303,6 +303,7 @@ class GameUpdateUtil {
                         activity.runOnUiThread(ProgressRunnable(downloadSize))
                     }
                 }
+                else success = false
             } catch (e: Exception) {
                 e.printStackTrace()
                 success = false
