@@ -222,8 +222,9 @@ class LaunchJobsTest {
         assertEquals("decompressing : 100%", text())
         assertEquals("first", File(gameDir, "resource/obb.txt").readText())
         assertFalse(obb.exists())
-        // Then the OBB's version config, asset game/vc_obb, is read: there is none, so that throws on
-        // the worker and the launch ends there (on a device: a crash), now and at every later launch.
+        // Then the OBB's version config (asset game/vc_obb) is read and the launch goes on.
+        assertEquals(JSONObject().toString(), GameUpdateUtil.versionConfigObb.toString())
+        assertEquals(string(R.string.check_network), message())
 
         writeObb("second")
         TestSupport.freshProcess()
