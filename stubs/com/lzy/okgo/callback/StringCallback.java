@@ -9,7 +9,7 @@ public abstract class StringCallback {
     // An HTTP 2xx answer, body as text.
     public abstract void onSuccess(Response<String> response);
 
-    // A non-2xx answer (body as text, may be null) or a failure (body null, exception set).
+    // A non-2xx answer (body as text, may be null) or a failure (body null).
     public void onError(Response<String> response) {
     }
 

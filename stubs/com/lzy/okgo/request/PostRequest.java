@@ -90,22 +90,19 @@ public class PostRequest<T> {
             public void run() {
                 boolean success = false;
                 String body = null;
-                Throwable error = null;
                 for (int attempt = 0; attempt <= retryCount; attempt++) {
-                    error = null;
                     try (okhttp3.Response response = client.newCall(request).execute()) {
                         body = new ResponseBodyConverter().convertResponseToString(response);
                         success = response.isSuccessful();
                         break;
                     } catch (IOException e) {
-                        error = e;
+                        // tried again, up to retryCount more times
                     } catch (Throwable t) {
-                        error = t;
                         break;
                     }
                 }
                 final boolean ok = success;
-                final Response<String> result = new Response<>(body, error);
+                final Response<String> result = new Response<>(body);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
