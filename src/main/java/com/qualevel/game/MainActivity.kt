@@ -596,9 +596,6 @@ class MainActivity : AppCompatActivity() {
                             if (loginServer != null) {
                                 data.put("loginServer", loginServer)
                             }
-                            if (sdkParams!!.loginKey != null) {
-                                data.put("loginKey", sdkParams!!.loginKey)
-                            }
                             // SDK透传参数
                             if (sdkParams!!.clientParams != null) {
                                 data.put("clientParams", sdkParams!!.clientParams.toString())

@@ -174,7 +174,7 @@ class GameScreenTest {
         js.startGame()
         assertTrue(AppHost.runUntil { shadowOf(game.gameWebView).lastEvaluatedJavascript != null })
         assertEquals("""{"version":"100.10000","versionConfig":{},"thirdParams":"{\"code\":0}","thirdChannel":"BSSDK",""" +
-            """"language":"en","loginServer":"http:\/\/127.0.0.1:18080","loginKey":"k1","clientParams":"{\"supportLang\":[{\"lang\":\"en\"}]}"}""",
+            """"language":"en","loginServer":"http:\/\/127.0.0.1:18080","clientParams":"{\"supportLang\":[{\"lang\":\"en\"}]}"}""",
             startData(shadowOf(game.gameWebView).lastEvaluatedJavascript).toString())
 
         js.changeLanguage("fr")
