@@ -112,9 +112,11 @@ class GameSdkApiTest {
         AppHost.shownDialog()!!.dismiss()
         val prefs = activity.getSharedPreferences("gameSdk", Context.MODE_PRIVATE)
         prefs.edit().putString("userId", "100001").commit()
+        GameSdk.getInstance()!!.showFloatBall(activity)
         api.logout(activity)
         assertEquals("", prefs.getString("userId", null))
         assertTrue(loginShown())
+        assertFalse(floatBallShown())
 
         GameSdk.getInstance()!!.showFloatBall(activity)
         assertTrue(floatBallShown())

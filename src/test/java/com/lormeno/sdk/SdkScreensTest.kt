@@ -220,12 +220,19 @@ class SdkScreensTest {
         assertEquals(listOf("bob@example.com", "pass1"), listOf("email", "password").map { prefs.getString(it, null) })
         assertTrue("af_complete_registration" in AppsFlyerEvents.calls)
         assertEquals("bob@example.com", shown<LoginDialog>().findViewById<EditText>(R.id.emailEditText).text.toString())
+
+        loginWith(button = R.id.loginBtn) // the dialogs dismissed before answer no more
+        runUntil(1000) { false }
+        assertEquals(1, logins.size)
+        assertEquals(1, AppsFlyerEvents.calls.count { it == "af_login" })
     }
 
     @Test
     fun findPasswordSendsTheCodeThenSetsTheNewPassword() {
         account("cat@example.com", "old-pass")
         start()
+        shown<LoginDialog>().tap(R.id.forgetPasswordBtn)
+        shown<FindPasswordDialog1>().tap(R.id.backBtn) // a step 1 closed by its back button answers no more
         shown<LoginDialog>().tap(R.id.forgetPasswordBtn)
         val step1 = shown<FindPasswordDialog1>()
         assertEquals(listOf(str(R.string.game_sdk_please_input_email), str(R.string.game_sdk_email_format_error)),
@@ -246,6 +253,7 @@ class SdkScreensTest {
         assertTrue(runUntil { !step2.isShowing })
         assertEquals(md5("new-pass"), sent("setNewPass")["newPassword"])
         assertEquals("new-pass", prefs.getString("password", null))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is FindPasswordDialog2 })
     }
 
     @Test

@@ -192,6 +192,23 @@ class GameScreenTest {
         assertTrue(next.isFinishing)
     }
 
+    @Test
+    fun refreshRunsTheLaunchAgainWithOneLoginCheckPerLoginAndNoSecondDownload() {
+        server = TestSupport.server("""{"testMode":4,"webVer":1,"webUrl":"$GAME","update":"${TestSupport.SERVER}/update",
+            "loginServer":"${TestSupport.SERVER}"}""", mapOf("update/base.version" to "2", "update/resource.version" to "",
+            "update/base/base.version" to "2"))
+        val game = startGame()
+        touristLogin()
+        assertTrue(AppHost.runUntil { shadowOf(game.gameWebView).lastLoadedUrl == GAME })
+        bridge(game).refresh()
+        Instrumentation().callActivityOnDestroy(game)
+        val next = startGame(game)
+        assertTrue(AppHost.runUntil { shadowOf(next.gameWebView).lastLoadedUrl == GAME }) // logs in again by itself
+        AppHost.runUntil(1000) { false }
+        assertEquals(2, server!!.requests.count { it.path == "/loginchecknative" })
+        assertEquals(1, server!!.requests.count { it.path == "/update/base.zip" })
+    }
+
     private fun startData(js: String): JSONObject {
         val b64 = Regex("^javascript:startGame\\('(.*)'\\)$").find(js)!!.groupValues[1]
         return JSONObject(String(Base64.decode(b64, Base64.DEFAULT)))

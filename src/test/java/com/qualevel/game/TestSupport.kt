@@ -17,8 +17,6 @@ object TestSupport {
     private val singletons = listOf(
         "dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams" to "mInstance",
         "dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper" to "instance",
-        "dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.GameUpdateUtil" to "baseZipUrl",
-        "dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.GameUpdateUtil" to "resZipUrl",
         "com.lormeno.sdk.sdk.GameSdk" to "mInstance",
         "com.lormeno.sdk.sdk.GameSdkAPI" to "mInstance",
         "com.lormeno.sdk.util.HttpUtil" to "instance",

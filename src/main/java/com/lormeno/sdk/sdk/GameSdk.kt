@@ -197,6 +197,7 @@ class GameSdk {
     fun sdkLogout(activity: Activity) {
         var userId: String by SharedPref(activity, "userId", "")
         userId = ""
+        FloatBall.instance?.removeFloatBall()
         showLoginDialog()
     }
 

@@ -48,6 +48,8 @@ class GameUpdateUtil {
 
         fun checkUpdate() {
             Logger.v(tag(), "开始检查更新")
+            baseZipUrl = null
+            resZipUrl = null
             val versionInfo = SdkParams.getInstance()!!
             val versionName = versionInfo.versionName
 

@@ -37,7 +37,7 @@ class FindPasswordDialog1(val mContext: Activity): Dialog(mContext, R.style.dial
         this.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setCancelable(false)//设置是否返回
         // Registered at construction so SEND_EMAIL responses reach onResponseEvent while this
-        // dialog exists.
+        // dialog shows; onStop unregisters it.
         EventBus.getDefault().register(this)
 
 
@@ -114,5 +114,10 @@ class FindPasswordDialog1(val mContext: Activity): Dialog(mContext, R.style.dial
             else -> {
             }
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 }

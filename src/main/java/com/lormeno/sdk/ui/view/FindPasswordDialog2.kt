@@ -140,4 +140,9 @@ class FindPasswordDialog2(private val mContext: Activity) : Dialog(mContext, R.s
             }
         }
     }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
+    }
 }

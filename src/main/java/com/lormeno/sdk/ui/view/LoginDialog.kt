@@ -292,6 +292,9 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
 
     override fun onStart() {
         super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
 
         if (email.isNotEmpty()) {
             findViewById<EditText>(R.id.emailEditText)
@@ -301,5 +304,10 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
             findViewById<EditText>(R.id.passwordEditText)
                 .setText(Editable.Factory.getInstance().newEditable(password))
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 }

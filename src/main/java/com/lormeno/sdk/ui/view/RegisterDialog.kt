@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.appsflyer.AFInAppEventType
 import com.appsflyer.AppsFlyerLib
 import com.lormeno.sdk.R
+import com.lormeno.sdk.sdk.GameSdk
 import com.lormeno.sdk.ui.AgreementActivity
 import com.lormeno.sdk.util.CommonUtil
 import com.lormeno.sdk.util.HttpUtil
@@ -42,7 +43,7 @@ class RegisterDialog(private val mContext: Activity) : Dialog(mContext, R.style.
 
     private fun initClickListener() {
         findViewById<ImageView>(R.id.backBtn).setOnClickListener {
-            LoginDialog(mContext).show()
+            GameSdk.getInstance()?.showLoginDialog()
             dismiss()
         }
 
@@ -106,7 +107,7 @@ class RegisterDialog(private val mContext: Activity) : Dialog(mContext, R.style.
                         emailSp = findViewById<EditText>(R.id.emailEditText).text.trim().toString()
                         passwordSp = findViewById<EditText>(R.id.passwordEditText).text.trim().toString()
                         AppsFlyerLib.getInstance().trackEvent(mContext, AFInAppEventType.COMPLETE_REGISTRATION, null)
-                        LoginDialog(mContext).show()
+                        GameSdk.getInstance()?.showLoginDialog()
                         dismiss()
                     } else {
                         showErrorMessage(responseEvent.message)
@@ -118,5 +119,10 @@ class RegisterDialog(private val mContext: Activity) : Dialog(mContext, R.style.
             else -> {
             }
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 }
