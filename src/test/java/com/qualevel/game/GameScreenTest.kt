@@ -88,7 +88,7 @@ class GameScreenTest {
     private fun started(game: Activity): Intent = shadowOf(game).nextStartedActivity
 
     @Test
-    fun webGameWithoutLoginServerLoadsAtOnceUnderTheOverlayWithTheBridge() {
+    fun webGameWithoutLoginServerLoadsAtOnceUnderTheOverlayWithTheBridgeAndOpensAgainOnRefresh() {
         val game = start("""{"testMode":2,"webVer":1,"webUrl":"$GAME"}""")
         assertEquals(GAME, shadowOf(game.gameWebView).lastLoadedUrl)
         assertEquals(listOf(game.bgImage, game.maskImage, game.loadingBar), children(game.gameWebView!!))
@@ -97,6 +97,11 @@ class GameScreenTest {
 
         bridge(game).changeView()
         assertTrue(AppHost.runUntil { game.gameWebView!!.childCount == 0 })
+
+        bridge(game).refresh() // with no SDK set up, the old game screen still ends and the game opens again
+        Instrumentation().callActivityOnDestroy(game)
+        val next = startGame(game)
+        assertEquals(GAME, shadowOf(next.gameWebView).lastLoadedUrl)
     }
 
     @Test

@@ -34,7 +34,7 @@ class GameSdk {
     private lateinit var mActivity: Activity
     lateinit var loginCallback: LoginCallback
     private var requestCode: Int = 0
-    lateinit var currentLogcatLevel: LogLevel
+    var currentLogcatLevel: LogLevel = LogLevel.ERROR
 
     companion object {
         /**

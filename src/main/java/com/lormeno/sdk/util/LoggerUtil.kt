@@ -14,8 +14,7 @@ class LoggerUtil
     {
         fun logDebug(TAG:String,msg:String)
         {
-            // The !! throws if GameSdk has no instance or no level, so nothing can be logged
-            // before setup.
+            // Until initSdk sets GameSdk's level it is ERROR, so logging before setup works too.
             if (GameSdk.getInstance()?.currentLogcatLevel!!.value >= LogLevel.DEBUG.value)
             {
                 Log.d(TAG,msg)
