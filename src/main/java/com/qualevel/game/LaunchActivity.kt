@@ -173,7 +173,7 @@ class LaunchActivity : AppCompatActivity() {
             }
             val entryPointList = ArrayList<String>()
             for (propFilePath in confPropFilePath) {
-                confProp.load(hostActivity.assets.open(propFilePath))
+                hostActivity.assets.open(propFilePath).use { confProp.load(it) }
                 for (i in 1..3) {
                     val chioceEntryPoint = confProp.getProperty("EntryPoint$i")
                     if (chioceEntryPoint != null && chioceEntryPoint != "") {
@@ -196,7 +196,7 @@ class LaunchActivity : AppCompatActivity() {
                 if (!settingParseRlt || !appParseRlt) {
                     val loadingRel =
                         hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout
-                    loadingRel.visibility = View.VISIBLE
+                    hostActivity.runOnUiThread { loadingRel.visibility = View.VISIBLE }
                     showErrorDialog(hostActivity.getString(R.string.unknown_error))
                     parseFailed = true
                     break
@@ -320,7 +320,7 @@ class LaunchActivity : AppCompatActivity() {
         else if (ipRang != null) {
             val iprs = ipRang.split("|").toTypedArray()
             for (s in iprs) {
-                if (currentIP!!.contains(s))
+                if (s.isNotEmpty() && currentIP?.startsWith(s) == true)
                     return true
             }
         }

@@ -2,6 +2,7 @@ package com.qualevel.game
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -133,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread {
             Logger.v(tag, "重新启动游戏")
             val intent = Intent(this@MainActivity, LaunchActivity::class.java)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
 
             startActivity(intent)
             overridePendingTransition(0, 0)
@@ -389,7 +390,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e(tag, "onActivityResult")
         gameManager?.sdkHook?.let {
-            data!!
+            data
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -541,7 +542,7 @@ class MainActivity : AppCompatActivity() {
                             val keys = versionConfigObb!!.keys()
                             while (keys.hasNext()) {
                                 val key = keys.next()
-                                versionConfigObb!!.put(key, versionConfigObb!!.optString(key))
+                                data.put(key, versionConfigObb!!.optString(key))
                             }
                         }
                         gameManager?.let {
@@ -628,7 +629,7 @@ class MainActivity : AppCompatActivity() {
             ClientEvent.OPEN_URL -> {
                 val contentUrl = Uri.parse(arg)
                 val intent = Intent(Intent.ACTION_VIEW, contentUrl)
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
             }
             // 切换账号
             ClientEvent.SWITCH_ACCOUNT -> {

@@ -14,7 +14,7 @@ import com.qualevel.game.WeiPActivity
 
 class AppWebViewClient(val activity: WeiPActivity) : WebViewClient() {
 
-    // Asks the user whether to continue loading despite the certificate error
+    // Tells the user of the certificate error; every answer cancels the load
     override fun onReceivedSslError(
         webView: WebView, sslErrorHandler: SslErrorHandler,
         sslError: SslError

@@ -68,6 +68,7 @@ class PayUrlRequest(val activity: WeiPActivity, val url: String?, val content: S
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    WeiPActivity.getActivity(activity).runOnUiThread { WeiPActivity.showAlert(activity, "web pay url open fail: ${e.message}") }
                 }
             }
         })

@@ -7,7 +7,8 @@ class SslClickListener(val kind: Int, val handler: Any) : DialogInterface.OnClic
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
-            PROCEED -> (handler as SslErrorHandler).proceed()
+            // An untrusted certificate is never accepted, so Continue cancels the load too.
+            PROCEED -> (handler as SslErrorHandler).cancel()
             CANCEL -> (handler as SslErrorHandler).cancel()
             else -> throw NullPointerException()
         }

@@ -6,7 +6,8 @@ import android.webkit.SslErrorHandler
 class SslErrorClickListener(val action: Int, val handler: Any) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (action) {
-            0 -> (handler as SslErrorHandler).proceed()
+            // An untrusted certificate is never accepted, so Continue cancels the load too.
+            0 -> (handler as SslErrorHandler).cancel()
             1 -> (handler as SslErrorHandler).cancel()
             else -> throw NullPointerException()
         }

@@ -148,4 +148,22 @@ class GameSdkApiTest {
         assertEquals(RequestCode.SEND_EMAIL, event.requestCode)
         assertTrue(ShadowDialog.getShownDialogs().none { it is LoadingDialog })
     }
+
+    @Test
+    fun postsWithLoadingEachCloseTheirOwnDialogAndAnAnswerThatIsNotJsonFails() {
+        initSdk()
+        val events = Events().also { EventBus.getDefault().register(it) }
+        val server = TestSupport.server("{}")
+        try {
+            HttpUtil.getInstance()!!.doPost(activity, "game/index.html", mapOf("a" to "1"), RequestCode.SEND_EMAIL, true)
+            HttpUtil.getInstance()!!.doPost(activity, "visitorReg", mapOf("deviceId" to "d1"), RequestCode.BIND_EMAIL, true)
+            assertTrue(AppHost.runUntil { events.received.size == 2 })
+        } finally {
+            server.stop()
+        }
+        assertEquals(mapOf(RequestCode.SEND_EMAIL to false, RequestCode.BIND_EMAIL to true),
+            events.received.associate { it.requestCode to it.isRequestSuccess })
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it is LoadingDialog })
+        assertTrue(ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing })
+    }
 }

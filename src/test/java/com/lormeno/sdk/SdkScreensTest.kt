@@ -53,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -151,6 +152,7 @@ class SdkScreensTest {
         val params = sent("userLogin")
         assertEquals("ann@example.com", params["username"])
         assertEquals(md5("secret1"), params["password"])
+        assertTrue(ShadowLog.getLogs().none { md5("secret1") in it.msg }) // the request is logged without its values
         val signed = params.filterKeys { it != "sign" }.map { "${it.key}=${it.value}" }.sorted().joinToString("") { "$it&" }
         assertEquals(md5(signed + str(R.string.open_key)), params["sign"])
         val uid = JSONObject(logins.single()).getString("uid")

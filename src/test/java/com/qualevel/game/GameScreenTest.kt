@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 import standin.GameServer
 import unnamed.NativeCallback
@@ -231,8 +233,10 @@ class GameScreenTest {
         assertTrue(AppHost.runUntil { egret.rootFrameLayout.width > 0 }) // laid out, as when the game asks
         File(game.intent.getStringExtra("preloadPath") + ReadUtil.baseUrlOf(GAME) + "/resource/json/a.json")
             .apply { parentFile!!.mkdirs() }.writeText("{}")
+        // The OBB's version config, as read after its extraction, goes along with the main one.
+        ReflectionHelpers.setField(game, "versionConfigObb", JSONObject("""{"b.png":"c.png"}"""))
         call("startGame")
-        assertEquals("""{"version":"100.10000","versionConfig":{},"jsonB64Map":{"a_json":"e30="},"screenSize":{"width":720,"height":1057},""" +
+        assertEquals("""{"version":"100.10000","versionConfig":{},"b.png":"c.png","jsonB64Map":{"a_json":"e30="},"screenSize":{"width":720,"height":1057},""" +
             """"thirdParams":"{\"code\":0}","thirdChannel":"BSSDK","language":"en","loginServer":"http:\/\/127.0.0.1:18080",""" +
             """"loginKey":"k1","clientParams":"{\"supportLang\":[{\"lang\":\"en\"}]}"}""",
             egret.externalCalls.single { it.name == "startGame" }.value)
@@ -242,6 +246,8 @@ class GameScreenTest {
 
         call("userCenter")
         assertEquals(UserCenterActivity::class.java.name, started(game).component!!.className)
+        ReflectionHelpers.callInstanceMethod<Unit>(game, "onActivityResult", ClassParameter.from(Int::class.java, 1),
+            ClassParameter.from(Int::class.java, Activity.RESULT_CANCELED), ClassParameter.from(Intent::class.java, null))
         assertThrows(NullPointerException::class.java) { call("giveLike", null) }
         assertNull(shadowOf(game).nextStartedActivity)
 

@@ -6,16 +6,22 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.util.Log
 import android.widget.TextView
 
 import com.shiba.fafafa.R
 import com.unity3d.player.UnityPlayerActivity
 
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.GameUpdateUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+
+import kotlin.concurrent.thread
 
 import org.json.JSONObject
 import org.junit.After
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 import standin.GameServer
 
@@ -207,6 +214,44 @@ class LaunchJobsTest {
         assertTrue(AppHost.runUntil { message() == string(R.string.check_network) })
         assertNull(started())
         assertEquals(0, exitOn(AlertDialog.BUTTON_NEGATIVE))
+        waitForWorkers()
+
+        // An archive that cannot be written out fails the same way: here a folder stands where base.version goes.
+        File(gameDir, "base.version").mkdirs()
+        TestSupport.freshProcess()
+        launch(""""testMode":4""", mapOf("update/base.version" to "2", "update/resource.version" to "",
+            "update/base/base.version" to "2"))
+        assertTrue(AppHost.runUntil { message() == string(R.string.check_network) })
+        waitForWorkers()
+        assertNull(started())
+
+        // So does an update server that does not answer.
+        dialog()!!.dismiss()
+        running!!.stop()
+        running = TestSupport.server("""{"url":"$server/game/index.html","update":"http://127.0.0.1:1/update","testMode":4}""")
+        TestSupport.freshProcess()
+        AppHost.prepareDevice()
+        activity = AppHost.launch()
+        assertTrue(AppHost.runUntil { message() == string(R.string.check_network) })
+        assertNull(started())
+    }
+
+    @Test
+    fun serverConfigIsReadWhenSentInChunksAndAnAnswerCutShortFailsWithAnErrorLogged() {
+        val answers = listOf("Transfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n2\r\nde\r\n0\r\n\r\n", "Content-Length: 10\r\n\r\nabcde")
+        ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")).use { socket ->
+            thread {
+                for (answer in answers) socket.accept().use {
+                    val request = it.getInputStream().bufferedReader()
+                    while (request.readLine().isNotEmpty()) continue
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n$answer".toByteArray())
+                }
+            }
+            val url = "http://127.0.0.1:${socket.localPort}/setting_BSSDK_Android.bin"
+            assertEquals("abcde", String(ReadUtil.loadBytesRetry(url, 1)!!))
+            assertNull(ReadUtil.loadBytesRetry(url, 1))
+        }
+        assertTrue(ShadowLog.getLogsForTag("ReadUtil").any { it.type == Log.ERROR })
     }
 
     @Test
@@ -216,6 +261,14 @@ class LaunchJobsTest {
             it.putNextEntry(ZipEntry("resource/obb.txt")); it.write(text.toByteArray())
         }
         writeObb("first")
+        obb.writeBytes(obb.readBytes().copyOf(50)) // a copy cut short is kept and extracted again later
+        launch(""""testMode":0""")
+        waitForWorkers()
+        assertFalse(File(gameDir, "main.1.com.shiba.fafafa.obb.done").exists())
+        assertTrue(obb.exists())
+
+        writeObb("first")
+        TestSupport.freshProcess()
         launch(""""testMode":0""")
         assertTrue(AppHost.runUntil { File(gameDir, "main.1.com.shiba.fafafa.obb.done").exists() })
         waitForWorkers()

@@ -1,6 +1,7 @@
 package com.qualevel.game
 
-import android.content.DialogInterface
+import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.net.http.SslCertificate
 import android.net.http.SslError
@@ -10,7 +11,7 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 
-import androidx.appcompat.app.AlertDialog
+import com.lormeno.sdk.ui.AgreementActivity
 
 import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
 
@@ -53,7 +54,7 @@ class WebPayTest {
     }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(WeiPActivity::class.java, intent).setup().get()
-    private fun webView(pay: WeiPActivity) = pay.findViewById<WebView>(R.id.mWebView)
+    private fun webView(page: Activity) = page.findViewById<WebView>(R.id.mWebView)
     private fun alerted(text: String) = AppHost.runUntil { text in AppHost.dialogTexts() }
 
     @Test
@@ -98,28 +99,30 @@ class WebPayTest {
     }
 
     @Test
-    fun sslErrorDialogsOfTheGameAndPayViewsProceedOnContinueAndCancelOnCancelOrBack() {
+    fun sslErrorDialogsOfTheGamePayAndAgreementViewsCancelTheLoadOnEveryAnswer() {
         val game = game("${TestSupport.SERVER}/webpay")
-        assertEquals(listOf("proceed", "cancel", "cancel"), sslAnswers(game.gameWebView!!))
-        assertEquals(listOf("proceed", "cancel", "cancel"), sslAnswers(webView(open(pei(game)))))
+        assertEquals(listOf("cancel", "cancel", "cancel"), sslAnswers(game.gameWebView!!))
+        assertEquals(listOf("cancel", "cancel", "cancel"), sslAnswers(webView(open(pei(game)))))
+        val agreement = Robolectric.buildActivity(AgreementActivity::class.java).setup().get()
+        assertEquals(listOf("cancel", "cancel", "cancel"), sslAnswers(webView(agreement), listOf("yes", "no")))
     }
 
     /** What the view's client tells the handler for Continue, Cancel and the back key in its SSL error dialog. */
-    private fun sslAnswers(view: WebView): List<String> {
+    private fun sslAnswers(view: WebView, texts: List<String> = listOf("ssl error", "Continue", "Cancel")): List<String> {
         val answers = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
             override fun proceed() { answers += "proceed" }
             override fun cancel() { answers += "cancel" }
         }
         val error = SslError(SslError.SSL_UNTRUSTED, SslCertificate("game", "ca", Date(), Date()), GAME)
-        val presses = listOf<(AlertDialog) -> Unit>(
-            { it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() },
-            { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() },
+        val presses = listOf<(Dialog) -> Unit>(
+            { it.findViewById<View>(android.R.id.button1).performClick() },
+            { it.findViewById<View>(android.R.id.button2).performClick() },
             { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) })
         for (press in presses) {
             shadowOf(view).webViewClient.onReceivedSslError(view, handler, error)
-            val dialog = AppHost.shownDialog() as AlertDialog
-            assertTrue(AppHost.dialogTexts().containsAll(listOf("ssl error", "Continue", "Cancel")))
+            val dialog = AppHost.shownDialog()!!
+            assertTrue(AppHost.dialogTexts().containsAll(texts))
             press(dialog)
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(dialog.isShowing)

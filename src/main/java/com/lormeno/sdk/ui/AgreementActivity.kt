@@ -63,13 +63,13 @@ class AgreementActivity :AppCompatActivity(){
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
         }
-        // 证书异常时询问用户是否继续访问
+        // 证书异常时提示用户，不继续访问
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             val builder = AlertDialog.Builder(mContext)
             builder.setMessage(resources.getString(R.string.game_sdk_web_safe_cave))
             builder.setPositiveButton("yes", object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface?, i: Int) {
-                    handler.proceed()
+                    handler.cancel()
                 }
             })
             builder.setNegativeButton("no", object : DialogInterface.OnClickListener {

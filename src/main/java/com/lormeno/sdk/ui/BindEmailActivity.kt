@@ -68,7 +68,7 @@ class BindEmailActivity : BaseActivity() {
     }
 
     private fun bindEmail() {
-        val email = emailEditText.text.toString()
+        val email = emailEditText.text.toString().trim()
         if (email.isEmpty()) {
             Toast.makeText(this, getString(R.string.game_sdk_please_input_email), Toast.LENGTH_LONG).show()
             return
@@ -125,7 +125,7 @@ class BindEmailActivity : BaseActivity() {
                 if (event.isRequestSuccess) {
                     if (event.status) {
                         val intent = Intent()
-                        intent.putExtra("email", emailEditText.text.toString())
+                        intent.putExtra("email", emailEditText.text.toString().trim())
                         setResult(0, intent)
                         finish()
                     } else {

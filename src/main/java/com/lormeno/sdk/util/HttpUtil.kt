@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -130,7 +131,7 @@ class HttpUtil
     {
         val requestUrl = context.resources.getString(R.string.sdk_server_url) + "/" + url
         LoggerUtil.logError(TAG,"requestUrl: $requestUrl")
-        LoggerUtil.logError(TAG,"jsonParams$params")
+        LoggerUtil.logError(TAG,"jsonParams${params.keys}")
         // With no network, the failure event is posted at once and no dialog is shown.
         if (!CommonUtil.isNetWorkAvailable(context))
         {
@@ -140,11 +141,11 @@ class HttpUtil
         //显示加载框
         if (isShowLoading)
         {
-            // The field holds one dialog at a time, so a later call with isShowLoading overwrites
-            // the stored reference.
+            // The field holds the latest dialog; each request closes its own below.
             loadingDialog = LoadingDialog(context)
             loadingDialog?.show()
         }
+        val requestLoadingDialog = if (isShowLoading) loadingDialog else null
         // Tagging with the Activity lets the request be cancelled by that tag.
         val postRequest = PostRequest<String>(requestUrl).tag(context)
         for ((key,value) in params)
@@ -168,19 +169,19 @@ class HttpUtil
 
             override fun onSuccess(response: Response<String>?) {
                 LoggerUtil.logError(TAG,"doPost onSuccess: ${response?.body()}")
-                requestSuccess(response!!.body(),requestCode)
+                try { requestSuccess(response!!.body(),requestCode) } catch (e: JSONException) { requestFail(requestCode) }
             }
 
             override fun onFinish() {
                 super.onFinish()
                 //关闭加载框
-                if (loadingDialog != null)
+                if (requestLoadingDialog != null)
                 {
                     // onFinish runs after either onError or onSuccess, so the dialog closes on
                     // both paths.
-                    if (loadingDialog?.isShowing!!)
+                    if (requestLoadingDialog.isShowing)
                     {
-                        loadingDialog?.dismiss()
+                        requestLoadingDialog.dismiss()
                         loadingDialog = null
                     }
                 }

@@ -118,8 +118,8 @@ class DecodeUtil {
         private fun decryptAsset(activity: Activity, assetPath: String, dir: String, key: ByteArray) {
             val assets = activity.assets
             val dstFile = File(dir)
-            // The directory is created before decrypting, so it is skipped on later calls even if
-            // this extraction failed and left it empty.
+            // The directory is created before decrypting and removed again if this extraction
+            // fails, so a later call tries it again.
             if (dstFile.exists()) return
             dstFile.mkdirs()
             try {
@@ -128,15 +128,16 @@ class DecodeUtil {
                         ReadUtil.xorInPlace(it, key)
                         // The array is unzipped right after being passed to decrypt, with
                         // decrypt's return value unused.
-                        unzip(it, dir)
+                        if (!unzip(it, dir)) dstFile.deleteRecursively()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                dstFile.deleteRecursively()
             }
         }
 
-        private fun unzip(zipInput: ByteArray, dir: String) {
+        private fun unzip(zipInput: ByteArray, dir: String): Boolean {
             try {
                 val dirPath = dir + "/"
                 ByteArrayInputStream(zipInput).also {
@@ -174,7 +175,7 @@ class DecodeUtil {
                                 e.printStackTrace()
                                 // One failed entry stops the whole extraction and skips close(),
                                 // and the remaining entries are not written.
-                                return
+                                return false
                             }
                             entry = nextEntry
                         }
@@ -182,7 +183,9 @@ class DecodeUtil {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return false
             }
+            return true
         }
 
     }

@@ -80,11 +80,11 @@ class GameUpdateUtil {
             Logger.v(tag(),"resVersionLocal："+resourceLocalVersion)
 
             val baseVersionUrl =String.format(Locale.ENGLISH, "%s/base.version?rnd=%f", versionName, Math.random())
-            val serverBaseVersion: String = ReadUtil.readTextOrNotFound(baseVersionUrl, 3)!!
+            val serverBaseVersion: String = ReadUtil.readTextOrNotFound(baseVersionUrl, 3) ?: return activity.runOnUiThread(DownloadFailedTask(activity))
 
 
             val resourceVersionUrl = String.format(Locale.ENGLISH, "%s/resource.version?rnd=%f", versionName, Math.random())
-            val serverResourceVersion: String = ReadUtil.readTextOrNotFound(resourceVersionUrl, 3)!!
+            val serverResourceVersion: String = ReadUtil.readTextOrNotFound(resourceVersionUrl, 3) ?: return activity.runOnUiThread(DownloadFailedTask(activity))
 
             if (serverBaseVersion =="404"){
                 activity.runOnUiThread(Runnable {
@@ -175,7 +175,7 @@ class GameUpdateUtil {
 
                 downloadTotal = baseSize
                 if (downloadTo(baseZipUrl!!, tmpZip)) {
-                    unzip(tmpZip, tmpZip.parent + "/")
+                    if (!unzip(tmpZip, tmpZip.parent + "/")) return activity.runOnUiThread(DownloadFailedTask(activity))
                     if (resZipUrl != null) {
                         installResZip(dir)
                     } else {
@@ -219,7 +219,7 @@ class GameUpdateUtil {
 
         }
 
-        fun unzip(zipFile: File, dest: String) {
+        fun unzip(zipFile: File, dest: String): Boolean {
             Logger.v(tag(),"开始解压更新的资源")
             try {
                 val destPath = File(dest).canonicalPath
@@ -252,16 +252,18 @@ class GameUpdateUtil {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        return
+                        zis.close()
+                        return false
                     }
                 }
                 zis.close()
             } catch (e: Exception) {
                 e.printStackTrace()
-                return
+                return false
             }
             Logger.v(tag(),"更新的资源解压结束")
             zipFile.delete()
+            return true
         }
 
         fun installResZip(dir: String) {
@@ -272,7 +274,7 @@ class GameUpdateUtil {
 
             downloadTotal = resourceSize
             if (downloadTo(resZipUrl!!, tmpZip)) {
-                unzip(tmpZip, tmpZip.parent + "/")
+                if (!unzip(tmpZip, tmpZip.parent + "/")) return activity.runOnUiThread(DownloadFailedTask(activity))
                 if (versionConfig != null) {
                     relocateImages()
                 }

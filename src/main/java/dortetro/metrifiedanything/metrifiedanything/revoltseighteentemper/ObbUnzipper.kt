@@ -67,19 +67,21 @@ class ObbUnzipper {
             // 统计解压后的总大小，用于计算进度
             var archiveSize = 0L
             try {
-                val entryList =  ZipFile(srcPath).entries()
+                val zipFile = ZipFile(srcPath)
+                val entryList =  zipFile.entries()
                 while (entryList.hasMoreElements()) {
                     val entry = entryList.nextElement()
                     archiveSize = archiveSize + entry.size
                 }
+                zipFile.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            var isFailed = false
             try {
                 inputStream = ZipInputStream(BufferedInputStream(
                         FileInputStream(obbFile.absolutePath)))
                 var totalReadSize = 0L
-                var isFailed = false
                 while (true) {
                     val zipEntry: ZipEntry = inputStream.nextEntry ?: break
                     try {
@@ -89,7 +91,7 @@ class ObbUnzipper {
                         if (!staysInsideDest(fileName)) {
                             continue
                         }
-                        val extractFile = File(destPath + fileName)
+                        val extractFile = File(destPath, fileName)
                         if (fileName.endsWith("/")) {
                             extractFile.mkdirs()
                             continue
@@ -122,13 +124,14 @@ class ObbUnzipper {
                 if(isFailed == false){
                     inputStream.close()
                     obbFile.delete()
-                }
+                } else inputStream.close()
             } catch (e: Exception) {
+                isFailed = true
                 e.printStackTrace()
             }
-            try {
-                // Created after the extraction attempt; from then on later calls and isDone treat
-                // the work as finished.
+            if (!isFailed) try {
+                // Created only after every entry was written; from then on later calls and isDone
+                // treat the work as finished, and after a failure the next call extracts again.
                 doneFile.createNewFile()
             } catch (e: Exception) {
                 e.printStackTrace()

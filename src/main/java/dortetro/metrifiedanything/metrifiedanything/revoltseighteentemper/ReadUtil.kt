@@ -36,6 +36,7 @@ object ReadUtil {
             reader.close();
         } catch (e: java.io.IOException) {
             e.printStackTrace();
+            stream.close()
             return null
         }
         return sb.toString();
@@ -108,6 +109,7 @@ object ReadUtil {
                 e.printStackTrace()
                 bytes = null
             }
+            stream.close()
             return bytes
         } catch (e: IOException) {
             e.printStackTrace()
@@ -272,6 +274,7 @@ object ReadUtil {
             // A failed read becomes an exception here, so the retry loop tries again instead of
             // returning null.
             if(result==null){
+                conn.disconnect()
                 throw NullPointerException()
             }else{
                 conn.disconnect()
@@ -279,6 +282,7 @@ object ReadUtil {
             }
         } else {
             Logger.v(tag(), "url=$urlPath,response code:${conn.responseCode}")
+            conn.disconnect()
             throw Exception(conn.responseCode.toString())
         }
     }
@@ -349,19 +353,19 @@ object ReadUtil {
         if (conn.responseCode == 200) {
             //处理完成后的数据流
             val inputStream = conn.inputStream
-            // An unknown length is -1, and ByteArray(-1) throws an exception that is not an
-            // IOException, so it goes to the caller. The retry wrapper catches it and tries again.
+            // An unknown length is -1, as with a chunked answer; then the stream is read to its
+            // end.
             val contentLength = conn.contentLength
             var buffer: ByteArray?
             try {
-                buffer = ByteArray(contentLength)
+                buffer = if (contentLength < 0) inputStream.readBytes() else ByteArray(contentLength)
                 // 一次read不保证读满，循环直到读完或流结束
-                var offset = 0
+                var offset = if (contentLength < 0) buffer.size else 0
                 while (offset < buffer.size) {
                     val n = inputStream.read(buffer, offset, buffer.size - offset)
-                    // If the stream ends early, the rest of the buffer stays zero and the
-                    // full-length array is still returned.
-                    if (n < 0) break
+                    // If the stream ends before the announced length, the read fails and the
+                    // retry wrapper tries again.
+                    if (n < 0) throw IOException("stream ended at $offset of ${buffer.size} bytes")
                     offset += n
                 }
             } catch (e: IOException) {
@@ -416,12 +420,12 @@ object ReadUtil {
         val srcKey = keyText.toByteArray(StandardCharsets.UTF_8)
         if(isObb){
             if (ObbUnzipper.get()?.isDone()!!){
-                localBuffer = readStreamBytes(activity.assets.open("game/vc_obb"))
+                localBuffer = activity.assets.open("game/vc_obb").use { readStreamBytes(it) }
             }else{
                 Logger.e(tag(), "没有Obb文件")
             }
         }else{
-            localBuffer = readStreamBytes(activity.assets.open("game/vc"))
+            localBuffer = activity.assets.open("game/vc").use { readStreamBytes(it) }
         }
         if (localBuffer != null) {
             val str = xorInPlace(localBuffer, srcKey).toString(StandardCharsets.UTF_8)

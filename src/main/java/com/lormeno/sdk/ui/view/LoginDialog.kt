@@ -73,7 +73,7 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
 
         autoLoginTimer = Timer()
         autoLoginTimer?.schedule(object : TimerTask() {
-            override fun run() {
+            override fun run() = mContext.runOnUiThread {
                 when (isGuest) {
                     AccountMode.TOURIST_LOGIN.mode -> {
                         touristLogin()
@@ -104,6 +104,7 @@ class LoginDialog(private val mContext: Activity, cancelable: Boolean = true) :
         })
         findViewById<TextView>(R.id.registerBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
+                cancelTimer()
                 RegisterDialog(mContext).show()
                 dismiss()
             }
