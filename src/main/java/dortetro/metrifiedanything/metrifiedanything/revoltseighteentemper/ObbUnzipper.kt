@@ -119,12 +119,12 @@ class ObbUnzipper {
                         break
                     }
                 }
+                inputStream.close()
                 // The OBB is deleted only after every entry was written; after a failed entry it
                 // is kept.
                 if(isFailed == false){
-                    inputStream.close()
                     obbFile.delete()
-                } else inputStream.close()
+                }
             } catch (e: Exception) {
                 isFailed = true
                 e.printStackTrace()
