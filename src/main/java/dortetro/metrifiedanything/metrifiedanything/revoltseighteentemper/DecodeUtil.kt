@@ -35,9 +35,9 @@ class DecodeUtil {
 
                // The order matters: "/resource" must be extracted before "/resource/jsonBs", or
                // the nested directory would already make "/resource" exist and its extraction
-               // would be skipped.
-               decryptAsset(activity, "game/${"encbs/encrbs".caesarShift(offset)}", url + "/resource", byteKey)
-               decryptAsset(activity, "game/${"encbs/encnbs".caesarShift(offset)}", url + "/resource/jsonBs", byteKey)
+               // would be skipped; for the same reason "/resource/jsonBs" waits for "/resource".
+               if (decryptAsset(activity, "game/${"encbs/encrbs".caesarShift(offset)}", url + "/resource", byteKey))
+                   decryptAsset(activity, "game/${"encbs/encnbs".caesarShift(offset)}", url + "/resource/jsonBs", byteKey)
                decryptAsset(activity, "game/${"encbs/encsbs".caesarShift(offset)}", url + "/js", byteKey)
            } catch (e: Exception) {
                e.printStackTrace()
@@ -75,12 +75,13 @@ class DecodeUtil {
                 decryptAsset(activity, "game/${"enc/encs".caesarShift(offset)}", url + "/js", byteKey)
                 Logger.v(TAG, "开始解压resource文件")
                 // "/resource" goes before "/resource/json" and "/resource/language", because an
-                // existing directory is never extracted into again.
-                decryptAsset(activity, "game/${"enc/encr".caesarShift(offset)}", url + "/resource", byteKey)
-                Logger.v(TAG, "开始解压json文件")
-                decryptAsset(activity, "game/${"enc/encn".caesarShift(offset)}", url + "/resource/json", byteKey)
-                Logger.v(TAG, "开始解压language文件")
-                decryptAsset(activity, "game/${"enc/encl".caesarShift(offset)}", url + "/resource/language", byteKey)
+                // existing directory is never extracted into again; they wait for "/resource".
+                if (decryptAsset(activity, "game/${"enc/encr".caesarShift(offset)}", url + "/resource", byteKey)) {
+                    Logger.v(TAG, "开始解压json文件")
+                    decryptAsset(activity, "game/${"enc/encn".caesarShift(offset)}", url + "/resource/json", byteKey)
+                    Logger.v(TAG, "开始解压language文件")
+                    decryptAsset(activity, "game/${"enc/encl".caesarShift(offset)}", url + "/resource/language", byteKey)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -115,12 +116,12 @@ class DecodeUtil {
             return substring(0, lastIndexOf('/') + 1).replace("://".toRegex(), "/").replace(":", "#0A")
         }
 
-        private fun decryptAsset(activity: Activity, assetPath: String, dir: String, key: ByteArray) {
+        private fun decryptAsset(activity: Activity, assetPath: String, dir: String, key: ByteArray): Boolean {
             val assets = activity.assets
             val dstFile = File(dir)
             // The directory is created before decrypting and removed again if this extraction
-            // fails, so a later call tries it again.
-            if (dstFile.exists()) return
+            // fails, so a later call tries it again. The result tells whether dir is there.
+            if (dstFile.exists()) return true
             dstFile.mkdirs()
             try {
                 assets.open(assetPath).also {
@@ -135,6 +136,7 @@ class DecodeUtil {
                 e.printStackTrace()
                 dstFile.deleteRecursively()
             }
+            return dstFile.exists()
         }
 
         private fun unzip(zipInput: ByteArray, dir: String): Boolean {
