@@ -124,7 +124,7 @@ class DecodeUtil {
             if (dstFile.exists()) return true
             dstFile.mkdirs()
             try {
-                assets.open(assetPath).also {
+                assets.open(assetPath).use {
                     ReadUtil.readStreamBytes(it)!!.also {
                         ReadUtil.xorInPlace(it, key)
                         // The array is unzipped right after being passed to decrypt, with
