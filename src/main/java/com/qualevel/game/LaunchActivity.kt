@@ -29,6 +29,7 @@ import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUt
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 
+import com.shiba.fafafa.BuildConfig
 import com.shiba.fafafa.R
 import com.unity3d.player.UnityPlayerActivity
 
@@ -80,7 +81,7 @@ class LaunchActivity : AppCompatActivity() {
             permissionChecker.launchListener = LaunchCallbacks(this)
         }
         // sdk申请权限
-        when ("heishisdk") {
+        when (BuildConfig.FLAVOR) {
             "heishisdk" -> {
                 var permChecker = PermissionRequestUtil.getInstance()
                 if (permChecker?.checkNotAllowPermission(hostActivity, storagePermission, requestCode)!!) {

@@ -38,6 +38,7 @@ import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.EventT
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.MessageCode
 
 import com.lormeno.sdk.sdk.GameSdkAPI
+import com.shiba.fafafa.BuildConfig
 import com.shiba.fafafa.R
 import com.unity3d.player.UnityPlayerActivity
 
@@ -152,7 +153,7 @@ class MainActivity : AppCompatActivity() {
             baseFrameLayout!!.setBackgroundColor(Color.RED)
             setContentView(baseFrameLayout)
             bgImage = ImageView(this)
-            if ("heishisdk" == "moya") {
+            if (BuildConfig.FLAVOR == "moya") {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg))
             } else if (sdkParams!!.mode == 1) {
                 bgImage!!.setImageDrawable(resources.getDrawable(R.drawable.bg_xx))
@@ -184,9 +185,9 @@ class MainActivity : AppCompatActivity() {
             // 初始隐藏登录按钮
             setLoginVisible(false)
 
-            if ("heishisdk" == "kuaishou" || "heishisdk" == "xx" || "heishisdk" == "tiancift" || "heishisdk" == "tiancien" || "heishisdk" == "honghu" || "heishisdk" == "moya") {
-                val controller = sdkParams!!.extra
-                if (controller == null || !controller.optBoolean("hideLoginBtn", false)) {
+            if (BuildConfig.FLAVOR == "kuaishou" || BuildConfig.FLAVOR == "xx" || BuildConfig.FLAVOR == "tiancift" || BuildConfig.FLAVOR == "tiancien" || BuildConfig.FLAVOR == "honghu" || BuildConfig.FLAVOR == "moya") {
+                val extra = sdkParams!!.extra
+                if (extra == null || !extra.optBoolean("hideLoginBtn", false)) {
                     // 启动2秒后显示登录按钮
                     val timer = Timer()
                     timer.schedule(object : TimerTask() {

@@ -2,6 +2,7 @@ package dortetro.metrifiedanything.metrifiedanything
 
 import com.lormeno.sdk.util.PermissionRequestUtil
 import com.qualevel.game.LaunchActivity
+import com.shiba.fafafa.BuildConfig
 
 class LaunchCallbacks(val activity: LaunchActivity) :
     PermissionRequestUtil.PermissionRequestListener {
@@ -12,7 +13,7 @@ class LaunchCallbacks(val activity: LaunchActivity) :
             return
         }
         // The SDK channel is a build-time constant
-        when ("heishisdk") {
+        when (BuildConfig.FLAVOR) {
             "heishisdk" -> {
                 val lreSDK: PermissionRequestUtil? =
                     PermissionRequestUtil.getInstance()

@@ -1,5 +1,6 @@
 package com.lormeno.sdk.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -126,7 +127,7 @@ class BindEmailActivity : BaseActivity() {
                     if (event.status) {
                         val intent = Intent()
                         intent.putExtra("email", emailEditText.text.toString().trim())
-                        setResult(0, intent)
+                        setResult(Activity.RESULT_CANCELED, intent)
                         finish()
                     } else {
                         Toast.makeText(this, event.message, Toast.LENGTH_LONG).show()

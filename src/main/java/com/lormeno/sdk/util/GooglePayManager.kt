@@ -214,9 +214,9 @@ class GooglePayManager {
             // confirms it.
             this.currentPurchase = currentPurchase
             currentOderId = currentPurchase.orderId
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks; the same encoded string goes
+            // Base64.DEFAULT inserts line breaks; the same encoded string goes
             // into both the signed text and the params, so they stay equal.
-            val data = Base64.encodeToString(purchaseData.toByteArray(Charsets.UTF_8), 0)
+            val data = Base64.encodeToString(purchaseData.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
             val productCode = mActivity.getString(R.string.product_code)
             val openId = mActivity.getString(R.string.open_id)
             val signature = SignatureType.CommonGoods.type
