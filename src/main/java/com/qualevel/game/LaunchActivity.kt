@@ -226,11 +226,11 @@ class LaunchActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        val avAsset =
+        val obbDestPath =
             "$gamePath${ReadUtil.baseUrlOf(sdkParams.baseUrl())}"
-        val avPlayer = ObbUnzipper.get()
-        avPlayer!!.setUp(
-            avAsset,
+        val obbUnzipper = ObbUnzipper.get()
+        obbUnzipper.setUp(
+            obbDestPath,
             hostActivity,
                 hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
                 hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, SdkFactory.region

@@ -15,17 +15,17 @@ class LaunchCallbacks(val activity: LaunchActivity) :
         // The SDK channel is a build-time constant
         when (BuildConfig.FLAVOR) {
             "heishisdk" -> {
-                val lreSDK: PermissionRequestUtil? =
+                val permissionUtil: PermissionRequestUtil? =
                     PermissionRequestUtil.getInstance()
-                lreSDK?.showAlertDialog(
+                permissionUtil?.showAlertDialog(
                     activity.hostActivity,
                     activity.storagePermission, code
                 )
             }
             else -> {
-                val lreSDK: PermissionRequestUtil? =
+                val permissionUtil: PermissionRequestUtil? =
                     PermissionRequestUtil.getInstance()
-                lreSDK?.showAlertDialog(
+                permissionUtil?.showAlertDialog(
                     activity.hostActivity,
                     activity.writeStoragePermission, code
                 )

@@ -131,8 +131,7 @@ object ReadUtil {
         try {
             // A missing file makes readFileText return null, and !! turns that into an exception
             // caught below, so "100" stays.
-            val baseUrl = readFileText("$preURL/base.version")!!
-            baseV = baseUrl
+            baseV = readFileText("$preURL/base.version")!!
         } catch (e: Exception) {
             Logger.v(tag(), "no res base version file!")
         }
@@ -148,8 +147,7 @@ object ReadUtil {
         }
         var resV = "10000"
         try {
-            val readFileText = readFileText("$preURL/resource.version")!!
-            resV = readFileText
+            resV = readFileText("$preURL/resource.version")!!
         } catch (e: Exception) {
             Logger.v(tag(), "no res version file!")
         }

@@ -123,7 +123,7 @@ public class GamePayHandler implements SdkLifecycle {
     }
 
     public static String logTag() {
-        return "revoltseighteentemper";
+        return "GamePayHandler";
     }
 
     /**
@@ -210,7 +210,7 @@ public class GamePayHandler implements SdkLifecycle {
     @SuppressLint("DefaultLocale")
     public void pay(String data) {
         Log.e(
-                "dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.revoltseighteentemper",
+                "dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler",
                 "payData: " + data
         );
         try {

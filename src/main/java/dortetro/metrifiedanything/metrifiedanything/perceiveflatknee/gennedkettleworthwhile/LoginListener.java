@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class LoginListener implements LoginCallback {
     public final GamePayHandler owner;
-    public LoginListener(GamePayHandler activity) {
-        owner = activity;
+    public LoginListener(GamePayHandler handler) {
+        owner = handler;
     }
 
     @Override
