@@ -25,16 +25,16 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import dortetro.metrifiedanything.metrifiedanything.StartGameRunnable
-import dortetro.metrifiedanything.metrifiedanything.SslWebViewClient as GameWebViewClient
+import dortetro.metrifiedanything.metrifiedanything.SslWebViewClient
 import dortetro.metrifiedanything.metrifiedanything.RemoveViewsRunnable
 import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.LoginListener
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler as SdkHandler
-import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory as GameManager
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkFactory
 import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.SdkParams
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil as VersionUtils
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper as ObbConfig
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ObbUnzipper
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
-import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.EventType as ClientEvent
+import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.EventType
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.MessageCode
 
 import com.lormeno.sdk.sdk.GameSdkAPI
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
     val tag = "MainActivity"
     private val gameName = "DragonBall"
     private var sdkParams: SdkParams? = null
-    private var gameManager: GameManager? = null
+    private var gameManager: SdkFactory? = null
 
     /**
      * 登录按钮
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
             // 添加登录按钮
             loginButton = Button(this)
-            loginButton!!.setText(com.shiba.fafafa.R.string.login)
+            loginButton!!.setText(R.string.login)
             val loginParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
 
             // 添加监听
             loginButton!!.setOnClickListener {
-                (gameManager!!.sdkBridge as SdkHandler?)?.login()
+                (gameManager!!.sdkBridge as GamePayHandler?)?.login()
             }
 
             // 初始隐藏登录按钮
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        gameManager = GameManager(this, savedInstanceState, SdkParams.getInstance()!!)
+        gameManager = SdkFactory(this, savedInstanceState, SdkParams.getInstance()!!)
         preloadPath = intent.getStringExtra("preloadPath")
 
         sdkParams = SdkParams.getInstance()!!
@@ -243,9 +243,9 @@ class MainActivity : AppCompatActivity() {
         /**
          * 游戏版本信息
          */
-        versionConfig = VersionUtils.readLocalConfig(this, gameName, false)
-        if (ObbConfig.get()!!.isDone()) {
-            versionConfigObb = VersionUtils.readLocalConfig(this, gameName, true)
+        versionConfig = ReadUtil.readLocalConfig(this, gameName, false)
+        if (ObbUnzipper.get().isDone()) {
+            versionConfigObb = ReadUtil.readLocalConfig(this, gameName, true)
         }
 
 
@@ -298,20 +298,20 @@ class MainActivity : AppCompatActivity() {
             webViewSet.domStorageEnabled = true
             webViewSet.savePassword = false
             gameWebView!!.setBackgroundColor(Color.BLACK)
-            gameWebView!!.webViewClient = GameWebViewClient(this)
+            gameWebView!!.webViewClient = SslWebViewClient(this)
             gameWebView!!.addJavascriptInterface(JsBridge(this), "jsbind")
         }
 
         /**
          * 是否显示登录界面
          */
-        val canLogin = GameManager.region.length != 0 && sdkParams!!.currentLoginServer() != null
+        val canLogin = SdkFactory.region.length != 0 && sdkParams!!.currentLoginServer() != null
         if (canLogin) {
             buildLaunchView(false)
             sendToGame(MessageCode.SDK_START_LOGIN.code)
             val handler = gameManager!!.sdkBridge
             if (handler != null) {
-                val sdkHandler = handler as SdkHandler
+                val sdkHandler = handler as GamePayHandler
                 sdkHandler.sdk.initSdk(sdkHandler.activity, LoginListener(sdkHandler))
             }
         } else {
@@ -460,62 +460,62 @@ class MainActivity : AppCompatActivity() {
     class JsBridge(var activity: Activity) {
         @JavascriptInterface
         fun changeView() {
-            (activity as MainActivity).handleClientEvent(ClientEvent.CHANGE_VIEW, "changeView", "")
+            (activity as MainActivity).handleClientEvent(EventType.CHANGE_VIEW, "changeView", "")
         }
 
         @JavascriptInterface
         fun changeLanguage(data: String) {
-            (activity as MainActivity).handleClientEvent(ClientEvent.CHANGE_LANGUAGE, "changeLanguage", data)
+            (activity as MainActivity).handleClientEvent(EventType.CHANGE_LANGUAGE, "changeLanguage", data)
         }
 
         @JavascriptInterface
         fun refresh() {
-            (activity as MainActivity).handleClientEvent(ClientEvent.REFRESH, "refresh", "")
+            (activity as MainActivity).handleClientEvent(EventType.REFRESH, "refresh", "")
         }
 
         @JavascriptInterface
         fun startGame() {
-            (activity as MainActivity).handleClientEvent(ClientEvent.START_GAME, "startGame", "")
+            (activity as MainActivity).handleClientEvent(EventType.START_GAME, "startGame", "")
         }
 
         @JavascriptInterface
         fun pei(data: String) {
-            (activity as MainActivity).handleClientEvent(ClientEvent.PEI, "pei", data)
+            (activity as MainActivity).handleClientEvent(EventType.PEI, "pei", data)
         }
 
         @JavascriptInterface
         fun giveLike(data: String) {
-            (activity as MainActivity).handleClientEvent(ClientEvent.GIVE_LIKE, "giveLike", data)
+            (activity as MainActivity).handleClientEvent(EventType.GIVE_LIKE, "giveLike", data)
         }
 
         @JavascriptInterface
         fun contact() {
-            (activity as MainActivity).handleClientEvent(ClientEvent.CONTACT, "contact", "")
+            (activity as MainActivity).handleClientEvent(EventType.CONTACT, "contact", "")
         }
 
         @JavascriptInterface
         fun openURL(data: String) {
-            (activity as MainActivity).handleClientEvent(ClientEvent.OPEN_URL, "openURL", data)
+            (activity as MainActivity).handleClientEvent(EventType.OPEN_URL, "openURL", data)
         }
 
         @JavascriptInterface
         fun report2Third(data: String) {
-            (activity as MainActivity).handleClientEvent(ClientEvent.REPORT_TO_THIRD, "report2Third", data)
+            (activity as MainActivity).handleClientEvent(EventType.REPORT_TO_THIRD, "report2Third", data)
         }
     }
 
     /**
      * 游戏相关通用事件，透传给SDK
      */
-    fun handleClientEvent(event: ClientEvent, callback: String, arg: String) {
+    fun handleClientEvent(event: EventType, callback: String, arg: String) {
         Logger.v(tag, "游戏客户端事件： $callback -> $arg")
         when (event) {
             // 切换视图
-            ClientEvent.CHANGE_VIEW -> {
+            EventType.CHANGE_VIEW -> {
                 runOnUiThread(RemoveViewsRunnable(this))
             }
             // 切换语言 字符串
-            ClientEvent.CHANGE_LANGUAGE -> {
+            EventType.CHANGE_LANGUAGE -> {
                 val prefs = gameManager!!.defaultLanguagePref
                 val key = prefs.name
                 val editor = prefs.prefs.edit()
@@ -526,16 +526,16 @@ class MainActivity : AppCompatActivity() {
                 restartGame()
             }
             // 刷新
-            ClientEvent.REFRESH -> {
+            EventType.REFRESH -> {
                 restartGame()
-                (gameManager!!.sdkBridge as SdkHandler?)?.onDestroy()
+                (gameManager!!.sdkBridge as GamePayHandler?)?.onDestroy()
             }
             // 开始游戏
-            ClientEvent.START_GAME -> {
+            EventType.START_GAME -> {
                 if (useEgret) {
                     val data = JSONObject()
                     try {
-                        data.put("version", VersionUtils.resolveVersion(this, preloadPath, gameUrl))
+                        data.put("version", ReadUtil.resolveVersion(this, preloadPath, gameUrl))
                         // 主版本信息
                         if (versionConfig != null) data.put("versionConfig", versionConfig)
                         // 副版本信息
@@ -548,7 +548,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         gameManager?.let {
                             if (it.checkProjectName(this)) {
-                                data.put("jsonB64Map", VersionUtils.loadResourceJson(preloadPath, gameUrl))
+                                data.put("jsonB64Map", ReadUtil.loadResourceJson(preloadPath, gameUrl))
                             }
                             data.put("screenSize", screenSize)
                             data.put("thirdParams", it.getResponse())
@@ -581,7 +581,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     val data = JSONObject()
                     try {
-                        data.put("version", VersionUtils.resolveVersion(this, preloadPath, gameUrl))
+                        data.put("version", ReadUtil.resolveVersion(this, preloadPath, gameUrl))
                         // 主版本信息
                         if (versionConfig != null) data.put("versionConfig", versionConfig)
                         gameManager?.let {
@@ -611,34 +611,34 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-            ClientEvent.PEI -> {
-                (gameManager!!.sdkBridge as SdkHandler?)?.pay(arg)
+            EventType.PEI -> {
+                (gameManager!!.sdkBridge as GamePayHandler?)?.pay(arg)
             }
             // 点赞
-            ClientEvent.GIVE_LIKE -> {
-                (gameManager!!.sdkBridge as SdkHandler?)?.giveLike(arg)
+            EventType.GIVE_LIKE -> {
+                (gameManager!!.sdkBridge as GamePayHandler?)?.giveLike(arg)
             }
             // 联系我们
-            ClientEvent.CONTACT -> {
-                (gameManager!!.sdkBridge as SdkHandler?)?.contact()
+            EventType.CONTACT -> {
+                (gameManager!!.sdkBridge as GamePayHandler?)?.contact()
             }
             // 3rd汇报
-            ClientEvent.REPORT_TO_THIRD -> {
+            EventType.REPORT_TO_THIRD -> {
                 gameManager!!.sendMessage(arg)
             }
             // 打开网址
-            ClientEvent.OPEN_URL -> {
+            EventType.OPEN_URL -> {
                 val contentUrl = Uri.parse(arg)
                 val intent = Intent(Intent.ACTION_VIEW, contentUrl)
                 try { startActivity(intent) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
             }
             // 切换账号
-            ClientEvent.SWITCH_ACCOUNT -> {
-                (gameManager!!.sdkBridge as SdkHandler?)?.switchAccount()
+            EventType.SWITCH_ACCOUNT -> {
+                (gameManager!!.sdkBridge as GamePayHandler?)?.switchAccount()
             }
             // 用户中心
-            ClientEvent.USER_CENTER -> {
-                (gameManager!!.sdkBridge as SdkHandler?)?.userCenter()
+            EventType.USER_CENTER -> {
+                (gameManager!!.sdkBridge as GamePayHandler?)?.userCenter()
             }
             else -> {
             }
@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
      * 第三方渠道名称
      */
     val thirdChannel: String?
-        get() = if (SdkParams.getInstance()!!.gameIcon == null) GameManager.region else SdkParams.getInstance()!!.gameIcon
+        get() = if (SdkParams.getInstance()!!.gameIcon == null) SdkFactory.region else SdkParams.getInstance()!!.gameIcon
 
     val screenSize: JSONObject
         get() {

@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 import com.lormeno.sdk.util.SharedPref
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler
+import dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.PayBridge
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.ReadUtil
 import dortetro.metrifiedanything.metrifiedanything.revoltseighteentemper.Logger
 import com.shiba.fafafa.BuildConfig
@@ -85,7 +87,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
 
     fun sendMessage(data:String){
         sdkBridge?.run {
-            (sdkBridge as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler).reportToSdk(data)
+            (sdkBridge as GamePayHandler).reportToSdk(data)
         }
     }
 
@@ -247,15 +249,15 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
     }
 
     init {
-        sdkBridge = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler(
+        sdkBridge = GamePayHandler(
             this,
             this.activity
         )
-        sdkHook = dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.PayBridge( this, this.activity)
+        sdkHook = PayBridge( this, this.activity)
         // The bridge receives its two settings here, right after construction, so it has them
         // before any sendMessage call.
         sdkBridge?.let {
-            val bridge = it as dortetro.metrifiedanything.metrifiedanything.perceiveflatknee.gennedkettleworthwhile.GamePayHandler
+            val bridge = it as GamePayHandler
             bridge.extraGoodsIds = sdkParams.productIdMap
             bridge.packagePrefix = sdkParams.productPrefix
         }

@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets
 
 import org.json.JSONObject
 
+import dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper
+
 object ReadUtil {
     val tag = "ReadUtil"
     /**
@@ -125,7 +127,7 @@ object ReadUtil {
      */
     fun resolveVersion(
         activity: Activity, preloadPath: String, gameUrl: String): String {
-        val preURL = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper.newBuilderWith(preloadPath)
+        val preURL = TextHelper.newBuilderWith(preloadPath)
             .append(baseUrlOf(gameUrl)).toString()
         var baseV: String = "100"
         try {
@@ -417,7 +419,7 @@ object ReadUtil {
         var localBuffer:ByteArray? = null
         val srcKey = keyText.toByteArray(StandardCharsets.UTF_8)
         if(isObb){
-            if (ObbUnzipper.get()?.isDone()!!){
+            if (ObbUnzipper.get().isDone()){
                 localBuffer = activity.assets.open("game/vc_obb").use { readStreamBytes(it) }
             }else{
                 Logger.e(tag(), "没有Obb文件")

@@ -21,6 +21,8 @@ import com.lormeno.sdk.util.AFEventType;
 import com.shiba.fafafa.R;
 import com.qualevel.game.WeiPActivity;
 
+import dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -501,7 +503,7 @@ public class GamePayHandler implements SdkLifecycle {
         if (packagePrefix == null) {
             String packageName = activity.getApplication()
                     .getPackageName();
-            packagePrefix = dortetro.learnpopularneglect.metrifiedanything.metrifiedanything.TextHelper.concatTwo(
+            packagePrefix = TextHelper.concatTwo(
                     packageName,
                     "."
             );
