@@ -39,10 +39,6 @@ class SdkParams {
     @JvmField var checkGoogleTicketUrl: String? = null
     @JvmField var gameLanguage: String? = null
 
-    /** The address that update files are fetched from. */
-    val versionName: String?
-        get() = update
-
     val webPayUrl: String?
         get() = wpeiurl
 
@@ -58,8 +54,6 @@ class SdkParams {
         }
         return address ?: ""
     }
-
-    fun platformName(): String = baseUrl()
 
     /** The login server: the ts one in mode 1. */
     fun currentLoginServer(): String? = if (mode == 1) tsLoginServer else loginServer

@@ -50,10 +50,10 @@ class GameUpdateUtil {
             Logger.v(tag(), "开始检查更新")
             baseZipUrl = null
             resZipUrl = null
-            val versionInfo = SdkParams.getInstance()!!
-            val versionName = versionInfo.versionName
+            val sdkParams = SdkParams.getInstance()!!
+            val updateUrl = sdkParams.update
 
-            val configOrigName = ReadUtil.baseUrlOf(versionInfo.platformName())
+            val configOrigName = ReadUtil.baseUrlOf(sdkParams.baseUrl())
             val dir = preloadPath + configOrigName
 
 
@@ -79,11 +79,11 @@ class GameUpdateUtil {
 
             Logger.v(tag(),"resVersionLocal："+resourceLocalVersion)
 
-            val baseVersionUrl =String.format(Locale.ENGLISH, "%s/base.version?rnd=%f", versionName, Math.random())
+            val baseVersionUrl =String.format(Locale.ENGLISH, "%s/base.version?rnd=%f", updateUrl, Math.random())
             val serverBaseVersion: String = ReadUtil.readTextOrNotFound(baseVersionUrl, 3) ?: return activity.runOnUiThread(DownloadFailedTask(activity))
 
 
-            val resourceVersionUrl = String.format(Locale.ENGLISH, "%s/resource.version?rnd=%f", versionName, Math.random())
+            val resourceVersionUrl = String.format(Locale.ENGLISH, "%s/resource.version?rnd=%f", updateUrl, Math.random())
             val serverResourceVersion: String = ReadUtil.readTextOrNotFound(resourceVersionUrl, 3) ?: return activity.runOnUiThread(DownloadFailedTask(activity))
 
             if (serverBaseVersion =="404"){
@@ -108,28 +108,28 @@ class GameUpdateUtil {
             // true when the full all.zip package is used instead of an incremental patch
             var useAllZip = false
             if (baseVerCmp1 == "" && baseVerCmp2 != "" || baseVerCmp2 != "" && Integer.parseInt(baseVerCmp2) > Integer.parseInt(baseVerCmp1)) {
-                baseZipUrl = "$versionName/base.zip?v=$baseVerCmp2"
+                baseZipUrl = "$updateUrl/base.zip?v=$baseVerCmp2"
                 resourceVerCmp1 = ""
             }
 
             if (resourceVerCmp1 == "" && resourceVerCmp2 != "" || resourceVerCmp2 != "" && Integer.parseInt(resourceVerCmp2) > Integer.parseInt(resourceVerCmp1)) {
                 if (resourceVerCmp1 == "") {
-                    resZipUrl = "$versionName/all.zip?v=$baseVerCmp2$resourceVerCmp2"
+                    resZipUrl = "$updateUrl/all.zip?v=$baseVerCmp2$resourceVerCmp2"
                     useAllZip = true
                 } else {
-                    val upgradeUrl = String.format(Locale.ENGLISH,"%s/upgrade.json?rnd=%f", versionName, Math.random())
+                    val upgradeUrl = String.format(Locale.ENGLISH,"%s/upgrade.json?rnd=%f", updateUrl, Math.random())
                     val upgradeJSON: String? = ReadUtil.readTextOrNotFound(upgradeUrl, 3)
 
                     if (upgradeJSON != null && upgradeJSON != "404") {
                         try {
                             val upgradeObj = JSONObject(upgradeJSON)
-                            resZipUrl = String.format(Locale.ENGLISH,"%s/%s", versionName, upgradeObj.getString(resourceVerCmp1))
+                            resZipUrl = String.format(Locale.ENGLISH,"%s/%s", updateUrl, upgradeObj.getString(resourceVerCmp1))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                     if (resZipUrl == null) {
-                        resZipUrl = "$versionName/all.zip?v=$baseVerCmp2$resourceVerCmp2"
+                        resZipUrl = "$updateUrl/all.zip?v=$baseVerCmp2$resourceVerCmp2"
                         useAllZip = true
                     }
                 }
@@ -139,7 +139,7 @@ class GameUpdateUtil {
             if (!folder.exists()) folder.mkdirs()
 
             if (baseZipUrl != null || resZipUrl != null) {
-                val sizeJsonUrl = String.format(Locale.ENGLISH,"%s/size.json?rnd=%f", versionName, Math.random())
+                val sizeJsonUrl = String.format(Locale.ENGLISH,"%s/size.json?rnd=%f", updateUrl, Math.random())
                 val sizeJson: String? = ReadUtil.readTextOrNotFound(sizeJsonUrl, 3)
                 if (sizeJson != null && sizeJson != "404") {
                     try {
@@ -338,7 +338,7 @@ class GameUpdateUtil {
         }
 
         fun relocateImages() {
-            val configOrigName = ReadUtil.baseUrlOf(SdkParams.getInstance()!!.platformName())
+            val configOrigName = ReadUtil.baseUrlOf(SdkParams.getInstance()!!.baseUrl())
             var dir = preloadPath + configOrigName + "resource/assets"
             var imgDir = File(dir + "/image")
             if (imgDir.exists()){
