@@ -11,15 +11,14 @@ public final class LaunchTask implements Runnable {
 
     @Override
     public void run() {
-        int i = kind;
-        if (i == 0) {
+        if (kind == 0) {
             // target must be a LaunchActivity, or the cast throws ClassCastException here.
             ((LaunchActivity) target).loadConfig();
-        } else if (i == 1) {
+        } else if (kind == 1) {
             ((LaunchActivity) target).loadConfig();
-        } else if (i == 2) {
+        } else if (kind == 2) {
             ((LaunchActivity) target).loadConfig();
-        } else if (i == 3) {
+        } else if (kind == 3) {
             ((LaunchActivity) target).loadConfig();
         } else {
             // Any kind outside 0 to 3 ends in a NullPointerException.

@@ -138,7 +138,7 @@ class LaunchActivity : AppCompatActivity() {
         if (permissionChecker != null) {
             // 请求被中断时结果为空
             if (grantResults.isEmpty()) {
-                (permissionChecker.launchListener as LaunchCallbacks).onPermissionInterrupted()
+                permissionChecker.launchListener!!.onPermissionInterrupted()
             } else {
                 var granted = true
                 for (grantResult in grantResults) {
@@ -146,7 +146,7 @@ class LaunchActivity : AppCompatActivity() {
                         granted = false
                     }
                 }
-                (permissionChecker.launchListener as LaunchCallbacks).onPermissionResult(
+                permissionChecker.launchListener!!.onPermissionResult(
                     requestCode,
                     granted
                 )
@@ -196,7 +196,7 @@ class LaunchActivity : AppCompatActivity() {
                 val appParseRlt = parseServerConfig(url2, 3)
                 if (!settingParseRlt || !appParseRlt) {
                     val loadingRel =
-                        hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout
+                        hostActivity.findViewById<RelativeLayout>(R.id.loadingRel)
                     hostActivity.runOnUiThread { loadingRel.visibility = View.VISIBLE }
                     showErrorDialog(hostActivity.getString(R.string.unknown_error))
                     parseFailed = true
@@ -232,12 +232,12 @@ class LaunchActivity : AppCompatActivity() {
         obbUnzipper.setUp(
             obbDestPath,
             hostActivity,
-                hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
-                hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, SdkFactory.region
+                hostActivity.findViewById<RelativeLayout>(R.id.loadingRel),
+                hostActivity.findViewById<TextView>(R.id.loadingMsgTv), SdkFactory.region
         ).unzipObbIfNeeded()
         configJson = ReadUtil.readLocalConfig(hostActivity, keySeed, false)
         Logger.v(_tag, "本地配置文件versionConfig读取结束")
-        if (ObbUnzipper.get()!!
+        if (ObbUnzipper.get()
                 .isDone())
         {
             obbConfigJson = ReadUtil.readLocalConfig(hostActivity, keySeed, true)
@@ -246,11 +246,11 @@ class LaunchActivity : AppCompatActivity() {
 
         if (configJson != null) {
             if (obbConfigJson == null)
-                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
-                    hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, configJson!!, null)
+                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<RelativeLayout>(R.id.loadingRel),
+                    hostActivity.findViewById<TextView>(R.id.loadingMsgTv), configJson!!, null)
             else
-                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout,
-                    hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView, configJson!!, obbConfigJson!!)
+                GameUpdateUtil.setup(hostActivity, gamePath, hostActivity.findViewById<RelativeLayout>(R.id.loadingRel),
+                    hostActivity.findViewById<TextView>(R.id.loadingMsgTv), configJson!!, obbConfigJson!!)
             if (!upgradeDialogShown) dispatchMode()
         } else {
             showErrorDialog(hostActivity.resources.getString(R.string.read_version_config_error))
@@ -296,7 +296,7 @@ class LaunchActivity : AppCompatActivity() {
                 else {
                     hostActivity.runOnUiThread(Runnable {
                         val loadingMsgTv =
-                            hostActivity.findViewById<View>(R.id.loadingMsgTv) as TextView
+                            hostActivity.findViewById<TextView>(R.id.loadingMsgTv)
                         loadingMsgTv.text = hostActivity.resources.getString(R.string.check_update)
                     })
 
@@ -454,7 +454,7 @@ class LaunchActivity : AppCompatActivity() {
     private fun hideLoading() {
         hostActivity.runOnUiThread(Runnable {
             val loadingRel =
-                hostActivity.findViewById<View>(R.id.loadingRel) as RelativeLayout
+                hostActivity.findViewById<RelativeLayout>(R.id.loadingRel)
             loadingRel.visibility = View.GONE
         })
     }

@@ -235,7 +235,6 @@ class MainActivity : AppCompatActivity() {
         preloadPath = intent.getStringExtra("preloadPath")
 
         sdkParams = SdkParams.getInstance()!!
-        sdkParams!!.mode
 
         gameUrl = sdkParams!!.baseUrl()
         useEgret = !sdkParams!!.isWebGame()

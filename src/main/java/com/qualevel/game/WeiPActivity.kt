@@ -44,14 +44,13 @@ class WeiPActivity : AppCompatActivity() {
         mWebView.webViewClient = AppWebViewClient(this)
         // WebView支付结果H5回调
         mWebView.addJavascriptInterface(JsInterface(this), "jsbind")
-        val params: String = weipParams
         // 网页支付链接
         val url: String? = SdkParams.getInstance()!!.webPayUrl
         if (url != null) {
             Logger.v(tag, "开始打开网页端支付：$url")
-            Logger.v(tag, "参数：$params")
+            Logger.v(tag, "参数：$weipParams")
             // PayUrlRequest runs on a new thread, not on the main thread.
-            val runnable = PayUrlRequest(this, url, params)
+            val runnable = PayUrlRequest(this, url, weipParams)
             val thread = Thread(runnable)
             thread.start()
         } else {

@@ -95,8 +95,7 @@ class GameSdk {
 
         // Permission requests use requestCode 0. When the check returns true the dialog opens at
         // once; otherwise it opens later from requestPermissionResult.
-        val checkNotAllowPermission = PermissionRequestUtil.getInstance()?.checkNotAllowPermission(this.mActivity,permissions,requestCode)
-        if(checkNotAllowPermission!!){
+        if(PermissionRequestUtil.getInstance()?.checkNotAllowPermission(this.mActivity,permissions,requestCode)!!){
             showLoginDialog()
         }
     }

@@ -145,13 +145,12 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
             val packageName = activity.application.packageName
             val packageInfo = activity.applicationContext.packageManager.getPackageInfo(activity.applicationContext.packageName,0)
             val appVersion = packageInfo.versionCode.toString()
-            val sourceVersion = sourceVer
             val brand = Build.BRAND
             val model = Build.MODEL
             map["osVersion"] = osVersion
             map["packageName"] = packageName
             map["appVersion"] = appVersion
-            map["sourceVersion"] = sourceVersion
+            map["sourceVersion"] = sourceVer
             // Only brand and model are URL-encoded, because device names may contain spaces.
             map["brand"] = URLEncoder.encode(brand, "UTF-8")
             map["model"] = URLEncoder.encode(model, "UTF-8")
@@ -237,7 +236,7 @@ class SdkFactory(private val activity: Activity, private val bundle: Bundle?, pa
                 }
 
                 if (activity is MainActivity) {
-                    (activity as MainActivity).launchGame()
+                    activity.launchGame()
                 }
             } else {
                 showOnUi(

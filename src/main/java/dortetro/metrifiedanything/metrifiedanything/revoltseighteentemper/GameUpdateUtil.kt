@@ -185,8 +185,7 @@ class GameUpdateUtil {
                         launchGame()
                     }
                 } else {
-                    val act = activity
-                    act.runOnUiThread(DownloadFailedTask(act))
+                    activity.runOnUiThread(DownloadFailedTask(activity))
                 }
             } else if (resZipUrl != null) {
                 Logger.v(tag(),"开始更新 resZip")
@@ -280,8 +279,7 @@ class GameUpdateUtil {
                 }
                 launchGame()
             } else {
-                val act = activity
-                act.runOnUiThread(DownloadFailedTask(act))
+                activity.runOnUiThread(DownloadFailedTask(activity))
             }
         }
 

@@ -218,8 +218,7 @@ object ReadUtil {
     fun baseUrlOf(url: String): String {
         val i = url.lastIndexOf('/')
         var str = url.substring(0, i + 1)
-        val channel = "://"
-        str = Regex(channel).replace(str, "/")
+        str = Regex("://").replace(str, "/")
         str = str.replace(":", "#0A")
 
         return str
@@ -243,8 +242,7 @@ object ReadUtil {
         conn.connect()
         if (conn.responseCode == 200) {
             //处理完成后的数据流
-            val result : String?
-            result = readStream(conn.inputStream)
+            val result = readStream(conn.inputStream)
             conn.disconnect()
             return result
         } else {
@@ -269,8 +267,7 @@ object ReadUtil {
         conn.connect()
         if (conn.responseCode == 200) {
             //处理完成后的数据流
-            val result: String?
-            result = readStream(conn.inputStream)
+            val result = readStream(conn.inputStream)
             // A failed read becomes an exception here, so the retry loop tries again instead of
             // returning null.
             if(result==null){

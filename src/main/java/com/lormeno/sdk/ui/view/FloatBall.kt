@@ -147,8 +147,7 @@ class FloatBall {
         // the UI thread. After 3000 ms the ball returns to DEFAULT_STATUS at 0.7 alpha and scale.
         floatBallTimer?.schedule(object : TimerTask() {
             override fun run() {
-                val currentActivity = mContext
-                currentActivity.runOnUiThread {
+                mContext.runOnUiThread {
                     if (floatBallStatus == FloatBallStatus.SHOW_USER_CENTER_STATUS) {
                         floatBall1.visibility = View.VISIBLE
                         floatBall2.visibility = View.GONE

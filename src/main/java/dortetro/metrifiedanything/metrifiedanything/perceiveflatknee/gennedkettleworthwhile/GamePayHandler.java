@@ -180,10 +180,9 @@ public class GamePayHandler implements SdkLifecycle {
                     JSONObject stepParamJson = new JSONObject(stepParam);
                     // 统计创角事件
                     Map<String, String> map = new HashMap<>();
-                    String roleId = "roleId";
                     map.put(
                             "af_role_id",
-                            stepParamJson.getString(roleId)
+                            stepParamJson.getString("roleId")
                     );
                     sdk.trackAFEvent(AFEventType.AF_CREATE_ROLE, map);
                     break;
@@ -278,8 +277,6 @@ public class GamePayHandler implements SdkLifecycle {
                     && SdkParams.Companion
                     .getInstance()
                     .wpeiurl != null) {
-                String clientLang = "clientLang";
-                String codeLanguage = "en";
                 // userId comes from the public field. The keys are joined with "&", and clientLang
                 // is always "en".
                 String weipParams = "productCode="
@@ -294,7 +291,7 @@ public class GamePayHandler implements SdkLifecycle {
                         + "serverName=" + serverName + "&"
                         + "roleLevel=" + roleLevel + "&"
                         + "extrasParams=" + builder.toString() + "&"
-                        + clientLang + "=" + codeLanguage;
+                        + "clientLang=en";
                 Intent intent = new Intent();
                 intent.putExtra("weipParams", weipParams);
                 intent.setClass(activity, WeiPActivity.class);
