@@ -31,14 +31,14 @@ class DecodeUtil {
                val offset = subPath[1].toInt()
                val byteKey = key.toByteArray(UTF_8)
 
-               val url = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
+               val gameDir = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
 
                // The order matters: "/resource" must be extracted before "/resource/jsonBs", or
                // the nested directory would already make "/resource" exist and its extraction
                // would be skipped; for the same reason "/resource/jsonBs" waits for "/resource".
-               if (decryptAsset(activity, "game/${"encbs/encrbs".caesarShift(offset)}", url + "/resource", byteKey))
-                   decryptAsset(activity, "game/${"encbs/encnbs".caesarShift(offset)}", url + "/resource/jsonBs", byteKey)
-               decryptAsset(activity, "game/${"encbs/encsbs".caesarShift(offset)}", url + "/js", byteKey)
+               if (decryptAsset(activity, "game/${"encbs/encrbs".caesarShift(offset)}", gameDir + "/resource", byteKey))
+                   decryptAsset(activity, "game/${"encbs/encnbs".caesarShift(offset)}", gameDir + "/resource/jsonBs", byteKey)
+               decryptAsset(activity, "game/${"encbs/encsbs".caesarShift(offset)}", gameDir + "/js", byteKey)
            } catch (e: Exception) {
                e.printStackTrace()
            }
@@ -68,19 +68,19 @@ class DecodeUtil {
                 val byteKey = key.toByteArray(UTF_8)
 
                 //根路径
-                val url = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
+                val gameDir = preloadPath + SdkParams.getInstance()!!.baseUrl().urlDirName()
 
                 //enc
                 Logger.v(TAG, "开始解压js文件")
-                decryptAsset(activity, "game/${"enc/encs".caesarShift(offset)}", url + "/js", byteKey)
+                decryptAsset(activity, "game/${"enc/encs".caesarShift(offset)}", gameDir + "/js", byteKey)
                 Logger.v(TAG, "开始解压resource文件")
                 // "/resource" goes before "/resource/json" and "/resource/language", because an
                 // existing directory is never extracted into again; they wait for "/resource".
-                if (decryptAsset(activity, "game/${"enc/encr".caesarShift(offset)}", url + "/resource", byteKey)) {
+                if (decryptAsset(activity, "game/${"enc/encr".caesarShift(offset)}", gameDir + "/resource", byteKey)) {
                     Logger.v(TAG, "开始解压json文件")
-                    decryptAsset(activity, "game/${"enc/encn".caesarShift(offset)}", url + "/resource/json", byteKey)
+                    decryptAsset(activity, "game/${"enc/encn".caesarShift(offset)}", gameDir + "/resource/json", byteKey)
                     Logger.v(TAG, "开始解压language文件")
-                    decryptAsset(activity, "game/${"enc/encl".caesarShift(offset)}", url + "/resource/language", byteKey)
+                    decryptAsset(activity, "game/${"enc/encl".caesarShift(offset)}", gameDir + "/resource/language", byteKey)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -127,13 +127,13 @@ object ReadUtil {
      */
     fun resolveVersion(
         activity: Activity, preloadPath: String, gameUrl: String): String {
-        val preURL = TextHelper.newBuilderWith(preloadPath)
+        val gameDir = TextHelper.newBuilderWith(preloadPath)
             .append(baseUrlOf(gameUrl)).toString()
         var baseV: String = "100"
         try {
             // A missing file makes readFileText return null, and !! turns that into an exception
             // caught below, so "100" stays.
-            baseV = readFileText("$preURL/base.version")!!
+            baseV = readFileText("$gameDir/base.version")!!
         } catch (e: Exception) {
             Logger.v(tag(), "no res base version file!")
         }
@@ -149,7 +149,7 @@ object ReadUtil {
         }
         var resV = "10000"
         try {
-            resV = readFileText("$preURL/resource.version")!!
+            resV = readFileText("$gameDir/resource.version")!!
         } catch (e: Exception) {
             Logger.v(tag(), "no res version file!")
         }
