@@ -60,7 +60,7 @@ class CommonUtil {
             val pattern =
                 Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")
             val matcher = pattern.matcher(email)
-            return if (matcher.find()) true else false
+            return matcher.find()
         }
 
         /**

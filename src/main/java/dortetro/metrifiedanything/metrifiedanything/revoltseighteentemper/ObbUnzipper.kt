@@ -57,7 +57,7 @@ class ObbUnzipper {
     fun unzipObbIfNeeded() {
         val doneFile = File("$destPath/${obbFileName}.done")
         val obbFile = File("$obbPath/${obbFileName}")
-        if (doneFile.exists() == false && obbFile.exists() == true) {
+        if (!doneFile.exists() && obbFile.exists()) {
             activity.runOnUiThread {
                 loadingRel.visibility = RelativeLayout.VISIBLE
                 loadingMsgTv.text = activity.resources.getString(R.string.decompressing)
@@ -122,7 +122,7 @@ class ObbUnzipper {
                 inputStream.close()
                 // The OBB is deleted only after every entry was written; after a failed entry it
                 // is kept.
-                if(isFailed == false){
+                if(!isFailed){
                     obbFile.delete()
                 }
             } catch (e: Exception) {
