@@ -70,7 +70,6 @@ object ReadUtil {
             if (!f.exists()) {
                 return null
             }
-            ;
             return readStream(FileInputStream(f))
         } catch (e: IOException) {
             e.printStackTrace()
